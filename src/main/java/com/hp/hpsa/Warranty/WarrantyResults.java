@@ -1,0 +1,274 @@
+package com.hp.hpsa.Warranty;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Reduces a warranty XML feed to at most one DeviceWarranty holding a warranty start date,
+ * warranty end date and hardware care pack end date.
+ */
+public class WarrantyResults {
+
+    /**
+     * Immutable result. The constructor is private, so only this parser creates instances.
+     * WarrantyContractEndDate receives the care pack end date.
+     */
+    public static class DeviceWarranty
+    {
+        public final String WarrantyStartDate;
+        public final String WarrantyEndDate;
+        public final String WarrantyContractEndDate;
+
+        private DeviceWarranty(String WarrantyStartDate, String WarrantyEndDate, String WarrantyContractEndDate)
+        {
+            this.WarrantyStartDate = WarrantyStartDate;
+            this.WarrantyEndDate = WarrantyEndDate;
+            this.WarrantyContractEndDate = WarrantyContractEndDate;
+        }
+    }
+
+    /**
+     * The stream is closed on both success and failure. The list is empty when no date was found
+     * and holds exactly one entry otherwise.
+     */
+    public List<DeviceWarranty> parse(InputStream in) throws XmlPullParserException, IOException
+    {
+        try
+        {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in,  "UTF-8");
+
+            return readFeed(parser);
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /**
+     * Works in two passes. The first collects one map per obligation and one per header offer. The
+     * second matches the two by identifier and keeps the dates of the last obligation that
+     * matched.
+     */
+    private List<DeviceWarranty> readFeed(XmlPullParser parser) throws XmlPullParserException, IOException
+    {
+        List<DeviceWarranty> entries= new ArrayList<DeviceWarranty>();;
+
+        int eventType = parser.getEventType();
+
+        List<HashMap<String, String>> obligationsMapList = new ArrayList<HashMap<String, String>>();
+        HashMap<String, String> rowObligationsMap = null;
+
+        List<HashMap<String, String>> ObligationsHeaderOfferMapList = new ArrayList<HashMap<String, String>>();
+        HashMap<String, String> rowObligationsHeaderOfferMap = null;
+
+        String WSD = "";
+        String WED = "";
+        String HED = "";
+
+        boolean isWarranty = false;
+        boolean isHardwareCarePack = false;
+        boolean isObligationsCanAddToMap = false;
+        boolean isHeadOfferCanAddToMap = false;
+
+        while (eventType != XmlPullParser.END_DOCUMENT)
+        {
+            switch (eventType)
+            {
+
+                case XmlPullParser.START_TAG:
+                    String nodeName = parser.getName();
+                    // A header offer's row is opened at its start tag and stays open until its end
+                    // tag. Any identifier or product type code inside it is stored in that row.
+                    if ("lnkServiceObligationHeaderOffer".equals(nodeName))
+                    {
+                        isHeadOfferCanAddToMap = true;
+                        rowObligationsHeaderOfferMap = new HashMap<String, String>();
+                        Log.v("HPSA", "nodeName is: " + nodeName);
+                    }
+
+                    if (isHeadOfferCanAddToMap && "serviceObligationIdentifier".equals(nodeName))
+                    {
+                        // nextText() moves the parser to this leaf's END_TAG, and the following
+                        // next() steps past it. The switch therefore never sees end tags of
+                        // leaves, only those of the lnk containers.
+                        String temp = parser.nextText();
+                        rowObligationsHeaderOfferMap.put("serviceObligationIdentifier", temp);
+                    }
+
+                    if (isHeadOfferCanAddToMap && "serviceProductTypeCode".equals(nodeName))
+                    {
+                        String temp = parser.nextText();
+                        rowObligationsHeaderOfferMap.put("serviceProductTypeCode", temp);
+                    }
+
+                    if ("lnkServiceObligations".equals(nodeName))
+                    {
+                        isObligationsCanAddToMap = true;
+                        rowObligationsMap = new HashMap<String, String>();
+                        Log.v("HPSA", "nodeName is: " + nodeName);
+                    }
+
+                    if (isObligationsCanAddToMap && "serviceObligationStartDate".equals(nodeName))
+                    {
+                        String temp = parser.nextText();
+                        rowObligationsMap.put("serviceObligationStartDate", temp);
+                    }
+
+                    if (isObligationsCanAddToMap && "serviceObligationEndDate".equals(nodeName))
+                    {
+                        String temp = parser.nextText();
+                        rowObligationsMap.put("serviceObligationEndDate", temp);
+                    }
+
+                    // serviceObligationIdentifier is stored in every row that is open at that
+                    // moment, so one tag can fill both maps.
+                    if (isObligationsCanAddToMap && "serviceObligationIdentifier".equals(nodeName))
+                    {
+                        String temp = parser.nextText();
+                        rowObligationsMap.put("serviceObligationIdentifier", temp);
+                    }
+
+                    if (isObligationsCanAddToMap && "warrantyTypeCode".equals(nodeName))
+                    {
+                        String temp = parser.nextText();
+                        rowObligationsMap.put("warrantyTypeCode", temp);
+                    }
+
+                    if (isObligationsCanAddToMap && "serviceObligationTypeCode".equals(nodeName))
+                    {
+                        String temp = parser.nextText();
+                        rowObligationsMap.put("serviceObligationTypeCode", temp);
+                    }
+
+                    break;
+
+                case XmlPullParser.END_TAG:
+
+                    // A row is added to its list only when its container closes. A container that
+                    // never closes contributes nothing.
+                    if ("lnkServiceObligations".equals(parser.getName()))
+                    {
+                        obligationsMapList.add(rowObligationsMap);
+                        isObligationsCanAddToMap = false;
+                    }
+
+                    if ("lnkServiceObligationHeaderOffer".equals(parser.getName()))
+                    {
+                        ObligationsHeaderOfferMapList.add(rowObligationsHeaderOfferMap);
+                        isHeadOfferCanAddToMap = false;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            eventType = parser.next();
+        }
+
+
+        Log.v("HPSA", "obligationsMapList.size() is: " + obligationsMapList.size());
+
+        // For each obligation, every header offer is checked. When several obligations match, a
+        // later one overwrites the dates of an earlier one.
+        for (int i=0;i<obligationsMapList.size();i++)
+        {
+            Log.v("HPSA", "obligationsMapList serviceObligationStartDate is: " + obligationsMapList.get(i).get("serviceObligationStartDate"));
+            Log.v("HPSA", "obligationsMapList serviceObligationEndDate is: " + obligationsMapList.get(i).get("serviceObligationEndDate"));
+            Log.v("HPSA", "obligationsMapList serviceObligationIdentifier is: " + obligationsMapList.get(i).get("serviceObligationIdentifier"));
+            Log.v("HPSA", "obligationsMapList warrantyTypeCode is: " + obligationsMapList.get(i).get("warrantyTypeCode"));
+            Log.v("HPSA", "obligationsMapList serviceObligationTypeCode is: " + obligationsMapList.get(i).get("serviceObligationTypeCode"));
+
+            String serviceObligationIdentifier = obligationsMapList.get(i).get("serviceObligationIdentifier");
+
+            for (int j=0; j<ObligationsHeaderOfferMapList.size(); j++) {
+                Log.v("HPSA", "obligationsHeaderOfferMapList serviceObligationIdentifier is:" + ObligationsHeaderOfferMapList.get(j).get("serviceObligationIdentifier"));
+                Log.v("HPSA", "obligationsHeaderOfferMapList serviceProductTypeCode is:" + ObligationsHeaderOfferMapList.get(j).get("serviceProductTypeCode"));
+
+                String headerServiceObligationIdentifier = ObligationsHeaderOfferMapList.get(j).get("serviceObligationIdentifier");
+
+                // TextUtils.equals treats two nulls as equal, so an obligation without an
+                // identifier matches a header offer without one.
+                if(TextUtils.equals(serviceObligationIdentifier, headerServiceObligationIdentifier))
+                {
+                    String temp2 = ObligationsHeaderOfferMapList.get(j).get("serviceProductTypeCode");
+
+                    // A non-empty product type code takes precedence. FR marks a warranty, HS
+                    // marks a care pack, SS and any other code set nothing.
+                    if(temp2 != null && !temp2.isEmpty())
+                    {
+                        if(temp2.equals("FR")) isWarranty = true;
+                        else if(temp2.startsWith("SS")) {}
+                        else if(temp2.startsWith("HS")) isHardwareCarePack = true;
+                    }
+                    else
+                    {
+                        // Used only when the header offer has no product type code. Each
+                        // obligation type code sets its own flags, and warrantyTypeCode is
+                        // consulted only when that type code is not W, C or P.
+                        String serviceObligationTypeCode = obligationsMapList.get(i).get("serviceObligationTypeCode");
+                        String warrantyTypeCode = obligationsMapList.get(i).get("warrantyTypeCode");
+
+                        if (serviceObligationTypeCode.equals("W")) // hw warranty
+                            isWarranty = true;
+                        else if (serviceObligationTypeCode.equals("C") || serviceObligationTypeCode.equals("P")) // hw carepack...
+                        {
+                            isWarranty = true;
+                            isHardwareCarePack = true;
+                        }
+                        else if (warrantyTypeCode.equals("FR")) // hw warranty
+                            isWarranty = true;
+                        else if (warrantyTypeCode.equals("BW"))
+                        {
+                            isWarranty = true;
+                            isHardwareCarePack = true;
+                        }
+                    }
+                }
+
+                Log.v("HPSA", "isWarranty is: " + isWarranty);
+                Log.v("HPSA", "isHardwareCarePack is: " + isHardwareCarePack);
+
+                // The flags stay set for the rest of this obligation's header loop, so the dates
+                // are reassigned from the same obligation on each remaining iteration.
+                if(isWarranty)
+                {
+                    WSD = obligationsMapList.get(i).get("serviceObligationStartDate");
+                    WED = obligationsMapList.get(i).get("serviceObligationEndDate");
+                }
+
+                if(isHardwareCarePack) HED = obligationsMapList.get(i).get("serviceObligationEndDate");
+            }
+
+            // Reset so that one obligation's classification does not carry over to the next
+            // obligation.
+            isWarranty = false;
+            isHardwareCarePack = false;
+        }
+
+        Log.v("HPSA", "WSD is: " + WSD);
+        Log.v("HPSA", "WED is: " + WED);
+        Log.v("HPSA", "HED is: " + HED);
+
+        // Missing dates stay as empty strings. A date can also be null when a matched obligation
+        // lacked that element.
+        if(!TextUtils.isEmpty(WSD) || !TextUtils.isEmpty(WED) || !TextUtils.isEmpty(HED)) {
+            DeviceWarranty entry = new DeviceWarranty(WSD, WED, HED);
+            if (entry != null) entries.add(entry);
+        }
+
+        return entries;
+    }
+
+}
