@@ -3,7 +3,6 @@ package com.hp.hpsa.Warranty;
 import android.os.StrictMode;
 import android.util.Log;
 
-import com.hp.hpsa.Common.HPSSLSocketFactory;
 
 import java.io.InputStream;
 import java.security.KeyStore;
