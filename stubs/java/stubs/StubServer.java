@@ -24,6 +24,11 @@ public class StubServer {
 	public static final String DATA_DIR = "stubs/data";
 
 	private final HttpServer server;
+	final WarrantyService warranty = new WarrantyService(this);
+	final ContactOptionsService contactOptions = new ContactOptionsService(this);
+	final WorkingHoursService workingHours = new WorkingHoursService(this);
+	final CaseService cases = new CaseService(this);
+	final MetricsService metrics = new MetricsService(this);
 
 	private StubServer(HttpServer server) {
 		this.server = server;
@@ -34,6 +39,11 @@ public class StubServer {
 		StubServer stub = new StubServer(server);
 		server.createContext("/pds", new ProductService(stub));
 		server.createContext("/image/", new ProductService(stub));
+		server.createContext("/warranty/", stub.warranty);
+		server.createContext("/ccls/GetContactOptions", stub.contactOptions);
+		server.createContext("/ccls/GetWorkingHours", stub.workingHours);
+		server.createContext("/sfdc", stub.cases);
+		server.createContext("/tito/", stub.metrics);
 		server.start();
 		return stub;
 	}
@@ -50,7 +60,11 @@ public class StubServer {
 	/** The TestMode setting (testmode.properties) that points the app at this server. */
 	public String testModeSettings() {
 		return "testmode=true\n"
-				+ "pid.url=" + url("/pds") + "\n";
+				+ "pid.url=" + url("/pds") + "\n"
+				+ "warranty.url=" + url("/warranty/") + "\n"
+				+ "ccls.url=" + url("/ccls/GetContactOptions") + "\n"
+				+ "ccls.workinghours.url=" + url("/ccls/GetWorkingHours") + "\n"
+				+ "sfdcproxy.url=" + url("/sfdc") + "\n";
 	}
 
 	static String readData(String name) throws IOException {

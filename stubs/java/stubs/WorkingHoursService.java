@@ -1,0 +1,22 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the contact-centre working hours service (POST /ccls/GetWorkingHours).
+ */
+class WorkingHoursService implements HttpHandler {
+	private final StubServer stub;
+
+	WorkingHoursService(StubServer stub) {
+		this.stub = stub;
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		StubServer.reply(exchange, 404, "text/plain", new byte[0]);
+	}
+}
