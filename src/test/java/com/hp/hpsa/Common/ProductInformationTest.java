@@ -1,0 +1,66 @@
+package com.hp.hpsa.Common;
+
+import com.hp.hpsa.SystemInfo.HPSystemInfo;
+import com.hp.hpsa.TestDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Product identification and the product image, through WebService, against the stub. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductInformationTest {
+	private StubServer stub;
+
+	@Before
+	public void setUp() throws Exception {
+		stub = TestDevice.pointAtStub();
+		ProductInformationUtil.ProductInformation = null;
+	}
+
+	@After
+	public void tearDown() {
+		stub.stop();
+	}
+
+	private static String query(String key, String value) {
+		return "{\"lc\":\"en\",\"cc\":\"US\",\"pk\": [{\"" + key + "\":\"" + value + "\", \"detectMethod\":1}]}";
+	}
+
+	@Test
+	public void webServiceRepliesFromTheRequestAndNullWhenRefused() {
+		WebService service = new WebService(TestMode.GetPIDUrl(), 6, 6);
+		assertTrue(service.webInvoke("", query("serialNumber", "5CD3401AB1"), "application/json").contains("HP Slate 7 2800"));
+		assertTrue(service.webInvoke("", query("serialNumber", "5CD3402CD2"), "application/json").contains("HP Slate 10 HD 3500"));
+		assertEquals("[]", service.webInvoke("", query("ProductNumber", "NOSUCH"), "application/json"));
+		stub.stop();
+		assertNull(service.webInvoke("", query("serialNumber", "5CD3401AB1"), "application/json"));
+	}
+
+	@Test
+	public void productIsFoundBySerialAndItsImageSaved() {
+		HPSystemInfo.SerialNumber = "5CD3402CD2";
+		ProductInformation info = ProductInformationUtil.GetProductInformation();
+		assertEquals("HP Slate 10 HD 3500", info.ProductName);
+		assertEquals("G1Y05AA", info.ProductNumber);
+		assertTrue(ProductInformationUtil.isProductImageDownloaded());
+		assertNotNull(ProductInformationUtil.GetLocalProductImage());
+	}
+
+	@Test
+	public void unknownSerialIsFoundByProductNumber() {
+		HPSystemInfo.SerialNumber = "NOTONRECORD";
+		ShadowBuild.setProduct("J2H44UA");
+		assertEquals("HP 8 G2 Tablet", ProductInformationUtil.GetProductInformation().ProductName);
+	}
+}
