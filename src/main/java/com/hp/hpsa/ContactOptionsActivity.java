@@ -158,8 +158,8 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 		this.recommendServices.clear();
 		for (int i = 0; i < locServices.size(); i++)
 		{
-			// Only entries whose Type is "0" are kept.
-			if(locServices.get(i).Type.equals("0") && (!locServices.get(i).Type.equalsIgnoreCase("2") || Utils.IsLMIInstalled()))
+			// Every type is kept; chat entries (Type "2") only when the chat app is installed.
+			if(!locServices.get(i).Type.equalsIgnoreCase("2") || Utils.IsLMIInstalled())
 			{
 				// Section "1" goes to the Other Services section,
 				// everything else goes to the Recommended section.

@@ -97,6 +97,9 @@ public class ContactUtils {
         try {
 
             ContactOptions co = null;
+            if (!isLocal) {
+                QueryCCLS(ctx);
+            }
             if (co == null) {
                 // A downloaded cache file wins; the asset shipped with the app is used only when
                 // no cache file can be read and parsed.
