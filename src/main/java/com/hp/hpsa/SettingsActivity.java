@@ -21,6 +21,7 @@ public class SettingsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setTitle(R.string.action_settings);
 		if (savedInstanceState == null)
 			getFragmentManager().beginTransaction()
 					.replace(android.R.id.content, new SettingsFragment(), HPSAConstants.SETTINGS_FRAGMENT_TAG).commit();
