@@ -1,0 +1,104 @@
+package com.hp.hpsa;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.hp.hpsa.Common.ProductInformationUtil;
+import com.hp.hpsa.Common.TestMode;
+import com.hp.hpsa.Common.Utils;
+import com.hp.hpsa.SystemInfo.HPSystemInfo;
+import com.hp.hpsa.Warranty.HPWarranty;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The dashboard of an opted-in user on a device the stub knows, and its background chain. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+	private StubServer stub;
+
+	@Before
+	public void optedInDevice() throws Exception {
+		HPSystemInfo.SerialNumber = "5CD3401AB1";
+		ProductInformationUtil.ProductInformation = null;
+		ReflectionHelpers.setStaticField(ProductInformationUtil.class, "ProductImage", null);
+		Utils.GetDefaultSharedPreferences().edit().putBoolean("SEND_DATA_SETTING", true).commit();
+		stub = TestDevice.pointAtStub();
+	}
+
+	@After
+	public void stopStub() {
+		stub.stop();
+	}
+
+	private Activity dashboard() throws Exception {
+		return TestDevice.launch(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+	}
+
+	private static String opens(Activity dashboard, int button) {
+		dashboard.findViewById(button).performClick();
+		return shadowOf(dashboard).getNextStartedActivity().getComponent().getShortClassName();
+	}
+
+	@Test
+	public void showsTheProductAndChecksTheWarranty() throws Exception {
+		Activity dashboard = dashboard();
+		assertEquals("HP Slate 7 2800", ((TextView) dashboard.findViewById(R.id.productName)).getText().toString());
+		assertEquals("5CD3401AB1", ((TextView) dashboard.findViewById(R.id.TextView3b)).getText().toString());
+		assertEquals(0xff0096d6, ((BitmapDrawable) ((ImageView) dashboard.findViewById(R.id.productImage)).getDrawable()).getBitmap().getPixel(0, 0));
+		assertEquals("2024-03-01", new HPWarranty().getWSD());
+
+		View tutorial = dashboard.findViewById(R.id.tutorial);
+		assertEquals(View.VISIBLE, tutorial.getVisibility());
+		dashboard.findViewById(R.id.btnStartHPSA).performClick();
+		assertEquals(View.GONE, tutorial.getVisibility());
+
+		assertEquals(".SpecificationsActivity", opens(dashboard, R.id.button_specifications));
+		assertEquals(".ContactOptionsActivity", opens(dashboard, R.id.button_supportandservices));
+		assertEquals(".WarrantyActivity", opens(dashboard, R.id.button_warranty));
+		shadowOf(dashboard).clickMenuItem(R.id.action_settings);
+		assertEquals(".SettingsActivity", shadowOf(dashboard).getNextStartedActivity().getComponent().getShortClassName());
+		shadowOf(dashboard).clickMenuItem(R.id.about);
+		assertEquals(".AboutActivity", shadowOf(dashboard).getNextStartedActivity().getComponent().getShortClassName());
+
+		// Later launches: no tutorial, and the chain runs under the wait dialog.
+		dashboard = dashboard();
+		assertEquals(View.GONE, dashboard.findViewById(R.id.tutorial).getVisibility());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void noReplyFromProductIdentificationEndsTheChain() throws Exception {
+		File settings = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), TestMode.SETTING_FILE);
+		try (FileWriter out = new FileWriter(settings)) {
+			out.write(stub.testModeSettings().replace(stub.url("/pds"), "http://127.0.0.1:1/pds"));
+		}
+		TestMode.SetContext(RuntimeEnvironment.getApplication());
+		Activity dashboard = dashboard();
+		assertEquals("Unknown", ((TextView) dashboard.findViewById(R.id.productName)).getText().toString());
+		assertFalse(DashboardFragment.IsBackgroundTaskRunning());
+		assertEquals("", new HPWarranty().getLastUpdateDate());
+	}
+}
