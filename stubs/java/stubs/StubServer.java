@@ -26,8 +26,8 @@ public class StubServer {
 	private final HttpServer server;
 	final WarrantyService warranty = new WarrantyService(this);
 	final ContactOptionsService contactOptions = new ContactOptionsService(this);
-	final WorkingHoursService workingHours = new WorkingHoursService(this);
-	final CaseService cases = new CaseService(this);
+	public final WorkingHoursService workingHours = new WorkingHoursService(this);
+	public final CaseService cases = new CaseService(this);
 	final MetricsService metrics = new MetricsService(this);
 
 	private StubServer(HttpServer server) {
