@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -82,7 +83,7 @@ public class WorkingHoursService implements HttpHandler {
 	}
 
 	/** The device's local time "yyyy-MM-dd'T'HH-mm" at its offset "+HHMM" / "-HHMM". */
-	private static java.time.OffsetDateTime deviceTime(String dateTime, String offset) {
+	private static OffsetDateTime deviceTime(String dateTime, String offset) {
 		LocalDateTime local = LocalDateTime.parse(dateTime, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm"));
 		int sign = offset.startsWith("-") ? -1 : 1;
 		String digits = offset.replaceAll("[^0-9]", "");
