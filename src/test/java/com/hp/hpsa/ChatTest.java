@@ -3,23 +3,66 @@ package com.hp.hpsa;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.hp.hpsa.Common.ProductInformationUtil;
 import com.hp.hpsa.Common.Utils;
+import com.hp.hpsa.Customers.CustomerUtils;
+import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import stubs.ChatApp;
+import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: chat, from the form to the hand-over to the chat app, and the session's end. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+
+	@Test
+	public void filledFormHandsTheSessionToTheChatApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StubServer stub = TestDevice.pointAtStub();
+		try {
+			ChatApp.install();
+			HPSystemInfo.SerialNumber = "5CD3401AB1";
+			ProductInformationUtil.ProductInformation = null;
+			ReflectionHelpers.setStaticField(CustomerUtils.class, "customer", null);
+			Utils.GetDefaultSharedPreferences().edit().putString("CURRENT_LOCATION_CODE", "US").commit();
+			Activity form = TestDevice.launch(new Intent(app, InstantChatActivity.class).putExtra("INTERNET_NEEDED", true));
+			assertTrue(TestDevice.waitFor(() -> form.findViewById(R.id.ChatEditLayout).isShown()));
+
+			((EditText) form.findViewById(R.id.tbxFirstName)).setText("Ann");
+			((EditText) form.findViewById(R.id.tbxLastName)).setText("Lee");
+			((EditText) form.findViewById(R.id.tbxEmail)).setText("ann.lee@example.com");
+			((EditText) form.findViewById(R.id.tbxDescription)).setText("Tablet does not charge");
+			form.findViewById(R.id.txtDisclaimer).performClick();
+			form.findViewById(R.id.btnStartChat).performClick();
+			assertTrue(TestDevice.waitFor(form::isFinishing));
+
+			Intent chat = shadowOf(app).getNextStartedActivity();
+			assertEquals(ChatApp.PACKAGE, chat.getComponent().getPackageName());
+			Map<String, String> chatCase = stub.cases.cases().get(0);
+			assertEquals("Tablet does not charge", chatCase.get("description"));
+			assertEquals("ChannelName=US-Tablets-EN&CompanyID=410017&comment4=" + chatCase.get("CaseNumber")
+					+ "&comment5=" + chatCase.get("Id") + "&name=Ann+Lee&comment1=ann.lee%40example.com"
+					+ "&comment2=Tablet+does+not+charge&comment3=HP+Slate+7+2800",
+					chat.getStringExtra(ChatApp.EXTRA_SESSION_PARAMS));
+		} finally {
+			stub.stop();
+		}
+	}
 
 	@Test
 	public void endedSessionBringsTheDashboardBackAndClearsTheDescription() throws Exception {
@@ -30,7 +73,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void sessionNotEstablishedShowsTheSupportScreenWithItsDialog() throws Exception {
+	public void sessionNotEstablishedReturnsToTheSupportScreenWithItsResult() throws Exception {
 		Intent next = endSession(ChatApp.NOT_ESTABLISHED);
 		assertEquals(ContactOptionsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("RESCUE_CHAT_SESSION_NOT_ESTABLISHED", next.getStringExtra("CHAT_SESSION_ENDED_RESULT"));

@@ -1,6 +1,7 @@
 package com.hp.hpsa;
 
 import android.app.Activity;
+import android.provider.Settings;
 
 import com.hp.hpsa.Common.Utils;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
+import stubs.ChatApp;
+import stubs.RegistrationApp;
 import stubs.StubServer;
 
 /**
@@ -18,7 +21,8 @@ import stubs.StubServer;
  * launcher intent starts StartupActivity, each activity it starts is followed, and the visible text
  * of the screen it reaches is printed. Options (-D): consent=true stores the consent given on an
  * earlier run, serial= and manufacturer= set the device, stub=true starts stubs/ and points the
- * app at it through TestMode's setting.
+ * app at it through TestMode's setting, customer=First,Last,email,CC installs the registration app
+ * holding that customer, chatapp=true installs the chat app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,6 +34,13 @@ public class Start {
 					.putBoolean("internet_connect_warning_allowed", true).commit();
 		HPSystemInfo.SerialNumber = System.getProperty("serial", HPSystemInfo.SerialNumber);
 		HPSystemInfo.Manufacturer = System.getProperty("manufacturer", HPSystemInfo.Manufacturer);
+		if (System.getProperty("customer") != null) {
+			String[] customer = System.getProperty("customer").split(",");
+			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a61c0d2b84e17");
+			RegistrationApp.install(customer[0], customer[1], customer[2], customer[3]);
+		}
+		if (Boolean.getBoolean("chatapp"))
+			ChatApp.install();
 		StubServer stub = Boolean.getBoolean("stub") ? TestDevice.pointAtStub() : null;
 		Activity screen = TestDevice.launch(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
