@@ -61,9 +61,9 @@ public class ContactOptionsActivityTest {
 		Intent phone = tap(support, "Phone");
 		Activity call = TestDevice.launch(phone);
 		assertEquals(ContactOptionsCallActivity.class, call.getClass());
-		assertEquals("Call a support technician\nPhone number\n1-800-555-0150 (toll free)\nSupport center hours\n"
-				+ "Every day, 24 hours\nPlease have this information ready when you call:\nProduct name\n"
-				+ "HP Slate 7 2800\nSerial number\n5CD3401AB1\n", TestDevice.text(call.findViewById(android.R.id.content)));
+		assertEquals("Call a support technician at:\n1-800-555-0150 (toll free)\nEvery day, 24 hours\n"
+				+ "When you call, please have your product name and serial number ready:\nHP Slate 7 2800\n5CD3401AB1\n",
+				TestDevice.text(call.findViewById(android.R.id.content)));
 		assertEquals("https://support-center.example/helpandsupport/forum?PNumber=F3S45AA&Country=US&Lang=en",
 				tap(support, "Support forum").getDataString());
 		assertEquals(CallHPActivity.class.getName(), tap(support, "Call HP").getComponent().getClassName());
