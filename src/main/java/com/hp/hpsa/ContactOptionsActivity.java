@@ -120,7 +120,7 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 	}
 	
 	// isLocal: if true, get recommend options from local file, else get from server
-	private void GetContactOption(boolean isLocal)  
+	private synchronized void GetContactOption(boolean isLocal)  
 	{
 		if(!isLocal&& Utils.IsInternetConnected())
 		{	
