@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +78,9 @@ public class ChatTest {
 		Intent next = endSession(ChatApp.NOT_ESTABLISHED);
 		assertEquals(ContactOptionsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("RESCUE_CHAT_SESSION_NOT_ESTABLISHED", next.getStringExtra("CHAT_SESSION_ENDED_RESULT"));
+		Activity support = TestDevice.launch(next);
+		assertTrue(TestDevice.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+				.contains(support.getString(R.string.chat_session_connection_not_established)));
 	}
 
 	/** The chat app, handed the app's session-end broadcast, ends its session with the status. */

@@ -33,6 +33,8 @@ public class CustomerDetailsTest {
 		RegistrationApp.install("Ines", "Moreau", "ines.moreau@example.com", "FR");
 		StubServer stub = TestDevice.pointAtStub();
 		try {
+			Activity welcome = WelcomeTest.dashboard("HP");
+			assertEquals("France", TestDevice.text(welcome.findViewById(R.id.txtLocation_welcome)).trim());
 			Activity form = TestDevice.launch(new Intent(app, InstantChatActivity.class).putExtra("INTERNET_NEEDED", true));
 
 			assertEquals("Ines", ((TextView) form.findViewById(R.id.tbxFirstName)).getText().toString());

@@ -9,7 +9,9 @@ import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,6 +28,9 @@ public class SettingsTest {
 	public void aNewLocationIsStoredAndShownAndOptingOutBringsTheWelcomeBack() throws Exception {
 		Utils.GetDefaultSharedPreferences().edit().putBoolean("SEND_DATA_SETTING", true)
 				.putString("CURRENT_LOCATION_CODE", "US").commit();
+		HPSystemInfo.Manufacturer = "HP";
+		HPSystemInfo.SerialNumber = "5CD3401AB1";
+		ActivityController<DashboardActivity> home = Robolectric.buildActivity(DashboardActivity.class).setup().pause();
 		Activity settings = TestDevice.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 		ListView list = (ListView) settings.findViewById(android.R.id.list);
 		assertTrue(TestDevice.text(list).contains("United States"));
@@ -42,7 +47,8 @@ public class SettingsTest {
 		assertTrue(TestDevice.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
 				.contains(settings.getString(R.string.opt_out_warning_description)));
 
-		Activity next = WelcomeTest.dashboard("HP");
-		assertEquals("Germany", TestDevice.text(next.findViewById(R.id.txtLocation_welcome)).trim());
+		home.resume();
+		TestDevice.idle(100);
+		assertEquals("Germany", TestDevice.text(home.get().findViewById(R.id.txtLocation_welcome)).trim());
 	}
 }

@@ -65,6 +65,8 @@ public class WelcomeTest {
 
 		welcome.findViewById(R.id.welcomeAgreeButton).performClick();
 		assertTrue(Utils.IsUserOptedin());
+		TestDevice.idle(100);
+		assertTrue(welcome.getFragmentManager().findFragmentByTag("DASHBOARD_FRAGMENT_TAG").isVisible());
 	}
 
 	@Test
