@@ -28,7 +28,7 @@ public class StubServer {
 	final ContactOptionsService contactOptions = new ContactOptionsService(this);
 	final WorkingHoursService workingHours = new WorkingHoursService(this);
 	final CaseService cases = new CaseService(this);
-	final MetricsService metrics = new MetricsService(this);
+	public final MetricsService metrics = new MetricsService(this);
 
 	private StubServer(HttpServer server) {
 		this.server = server;
