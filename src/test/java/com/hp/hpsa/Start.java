@@ -7,9 +7,12 @@ import android.provider.Settings;
 import com.hp.hpsa.Common.LocationInfo;
 import com.hp.hpsa.Common.Utils;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
+import com.hp.metrics.tito.BeaconSendIntentService;
+import com.hp.metrics.tito.TitoDroid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +41,11 @@ public class Start {
 		if (Boolean.getBoolean("consent"))
 			Utils.GetDefaultSharedPreferences().edit().putBoolean("internet_connect_warning_checked", true)
 					.putBoolean("internet_connect_warning_allowed", true).commit();
+		StubServer stub = Boolean.getBoolean("stub") ? TestDevice.pointAtStub() : null;
+		if (stub != null)
+			stub.metrics.pointApp(RuntimeEnvironment.getApplication());
+		if (Boolean.getBoolean("consent"))
+			TitoDroid.getInstance(RuntimeEnvironment.getApplication()).setMetricsEnableState(true);
 		HPSystemInfo.SerialNumber = System.getProperty("serial", HPSystemInfo.SerialNumber);
 		HPSystemInfo.Manufacturer = System.getProperty("manufacturer", HPSystemInfo.Manufacturer);
 		for (LocationInfo location : Utils.GetLocationInfoList())
@@ -50,7 +58,6 @@ public class Start {
 		}
 		if (Boolean.getBoolean("chatapp"))
 			ChatApp.install();
-		StubServer stub = Boolean.getBoolean("stub") ? TestDevice.pointAtStub() : null;
 		Activity screen = TestDevice.launch(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
 		for (String name : System.getProperty("tap", "").split(",")) {
@@ -72,7 +79,13 @@ public class Start {
 		TestDevice.idle(3000);
 		System.out.println("== " + screen.getClass().getSimpleName());
 		System.out.print(TestDevice.text(screen.getWindow().getDecorView()));
-		if (stub != null)
+		if (stub != null) {
+			// Android runs the metrics sender's service; Robolectric only records that it was started.
+			for (Intent send; (send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+				Robolectric.buildService(BeaconSendIntentService.class, send).create().startCommand(0, 1);
+			TestDevice.idle(2000);
+			System.out.println("== metrics beacons at the stub: " + stub.metrics.beacons().size());
 			stub.stop();
+		}
 	}
 }
