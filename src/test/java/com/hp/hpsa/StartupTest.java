@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.hp.hpsa.Common.Utils;
+import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,27 @@ public class StartupTest {
 	@Test
 	public void firstRunShowsTheConsentScreen() throws Exception {
 		assertTrue(TestDevice.launch(launcher()) instanceof InternetConnectWarningActivity);
+	}
+
+	/** The screen that a start with the consent stored reaches on a device of this maker. */
+	private static Activity startWithConsent(String manufacturer) throws Exception {
+		Utils.GetDefaultSharedPreferences().edit().putBoolean("internet_connect_warning_checked", true)
+				.putBoolean("internet_connect_warning_allowed", true).commit();
+		HPSystemInfo.SerialNumber = "5CD3401AB1";
+		HPSystemInfo.Manufacturer = manufacturer;
+		Activity screen = TestDevice.launch(launcher());
+		assertTrue(screen instanceof DashboardActivity);
+		return screen;
+	}
+
+	@Test
+	public void laterRunsShowTheWelcomeScreenOnAnHpDevice() throws Exception {
+		assertNotNull(startWithConsent("Hewlett-Packard").findViewById(R.id.welcomeAgreeButton));
+	}
+
+	@Test
+	public void laterRunsShowProductNotDetectedOnAnotherDevice() throws Exception {
+		assertNotNull(startWithConsent("Acme").findViewById(R.id.agreeButton));
 	}
 
 	@Test
