@@ -25,12 +25,7 @@ import java.util.Map;
 public class CaseService implements HttpHandler {
 	private static final List<String> ENCODED = Arrays.asList("firstName", "lastName", "description", "phone", "incomingChannel");
 
-	private final StubServer stub;
 	private final List<Map<String, String>> cases = new ArrayList<>();
-
-	CaseService(StubServer stub) {
-		this.stub = stub;
-	}
 
 	/** The cases created so far, oldest first: the request's fields plus CaseNumber and Id. */
 	public synchronized List<Map<String, String>> cases() {

@@ -18,11 +18,9 @@ import java.io.IOException;
  * {"queries": [...], "errorReports": [...]}.
  */
 class ContactOptionsService implements HttpHandler {
-	private final StubServer stub;
 	private final JsonObject received = new JsonObject();
 
-	ContactOptionsService(StubServer stub) {
-		this.stub = stub;
+	ContactOptionsService() {
 		received.add("queries", new JsonArray());
 		received.add("errorReports", new JsonArray());
 	}

@@ -24,10 +24,10 @@ public class StubServer {
 	public static final String DATA_DIR = "stubs/data";
 
 	private final HttpServer server;
-	final WarrantyService warranty = new WarrantyService(this);
-	final ContactOptionsService contactOptions = new ContactOptionsService(this);
-	public final WorkingHoursService workingHours = new WorkingHoursService(this);
-	public final CaseService cases = new CaseService(this);
+	final WarrantyService warranty = new WarrantyService();
+	final ContactOptionsService contactOptions = new ContactOptionsService();
+	public final WorkingHoursService workingHours = new WorkingHoursService();
+	public final CaseService cases = new CaseService();
 	public final MetricsService metrics = new MetricsService(this);
 
 	private StubServer(HttpServer server) {
@@ -37,8 +37,9 @@ public class StubServer {
 	public static StubServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		StubServer stub = new StubServer(server);
-		server.createContext("/pds", new ProductService(stub));
-		server.createContext("/image/", new ProductService(stub));
+		ProductService products = new ProductService(stub);
+		server.createContext("/pds", products);
+		server.createContext("/image/", products);
 		server.createContext("/warranty/", stub.warranty);
 		server.createContext("/ccls/GetContactOptions", stub.contactOptions);
 		server.createContext("/ccls/GetWorkingHours", stub.workingHours);

@@ -18,12 +18,6 @@ import java.io.IOException;
  * no obligation, which the app reads as "no warranty found".
  */
 class WarrantyService implements HttpHandler {
-	private final StubServer stub;
-
-	WarrantyService(StubServer stub) {
-		this.stub = stub;
-	}
-
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		if (!exchange.getRequestURI().getPath().equals("/warranty/GetOSResponse")) {

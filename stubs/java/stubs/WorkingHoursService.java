@@ -25,12 +25,7 @@ import java.util.Map;
  * "months,weekdays,HHMM-HHMM" entries separated by ";", in the centre's time zone).
  */
 public class WorkingHoursService implements HttpHandler {
-	private final StubServer stub;
 	private final Map<String, String> hours = new HashMap<>();
-
-	WorkingHoursService(StubServer stub) {
-		this.stub = stub;
-	}
 
 	/** Replaces the data file's hours of one country's service, e.g. ("US", "3", "1-12,1-5,0900-1700"). */
 	public synchronized void setHours(String country, String serviceType, String hours) {
