@@ -1191,7 +1191,7 @@ class TitoStore
 				  payloadArray[i] = (byte)(xor);
 			  }
 			  
-			  encodedPayload = URLEncoder.encode(String.valueOf(payloadArray),"UTF8");
+			  encodedPayload = URLEncoder.encode(new String(payloadArray,"UTF8"),"UTF8");
 		  }
 		  catch(UnsupportedEncodingException e)
 		  {

@@ -78,7 +78,9 @@ public class MetricsTest {
 			consent(R.id.allowButton);
 			ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
 			runSends(stub, 1);
-			assertEquals("1", stub.metrics.beacons().get(0).get("hppid"));
+			Map<String, String> stats = stub.metrics.beacons().get(0);
+			assertEquals("1", stats.get("hppid"));
+			assertEquals(signature(stats.get("inst"), Integer.parseInt(stats.get("starts")), Integer.parseInt(stats.get("age"))), stats.get("sig"));
 
 			settings.pause().stop().destroy();
 			settings = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -116,6 +118,15 @@ public class MetricsTest {
 		} finally {
 			stub.stop();
 		}
+	}
+
+	/** The app stats' sig: six characters of the instance GUID XORed with the key the start count and age make. */
+	private static String signature(String instance, int starts, int age) {
+		String key = starts + "" + (starts + 1) * 42 * (age + 1) + age + "HPq";
+		StringBuilder sig = new StringBuilder();
+		for (int i = 0; i < 6; i++)
+			sig.append((char) (instance.charAt(10 - starts % 10 + i) ^ key.charAt((i + starts % 10) % key.length())));
+		return sig.toString();
 	}
 
 	private static void consent(int button) {
