@@ -80,7 +80,7 @@ public class ContactOptionsActivityTest {
 		return support;
 	}
 
-	private static String titles(Activity screen, int list) {
+	static String titles(Activity screen, int list) {
 		ViewGroup rows = (ViewGroup) screen.findViewById(list);
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < rows.getChildCount(); i++)

@@ -24,7 +24,6 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The contact options' cache: fetched from the contact centre once a day, kept when a reply is not a valid copy. */
@@ -65,13 +64,14 @@ public class ContactOptionsCacheTest {
 		assertTrue(ContactUtils.cacheFileLoadedToday(app));
 		assertEquals("2001", sequence());
 
-		// A language the centre has no texts for: the reply is reported and not taken.
+		// A language the centre has no texts for: the reply is reported and not taken, and the
+		// options bundled for that language are used.
 		Locale.setDefault(Locale.JAPAN);
-		assertNull(ContactUtils.GetContactOptions(app, false));
+		assertEquals("1-800-555-0100 (フリーダイヤル) / 1-800-555-0101 (TTY)", phone(ContactUtils.GetContactOptions(app, false)));
 		JsonObject received = ContactOptionsActivityTest.received(stub);
 		assertEquals("[{\"sequence\":\"2001\",\"errorCode\":\"210\"}]", received.getAsJsonArray("errorReports").toString());
 		assertFalse(ContactUtils.cacheFileLoadedToday(app));
-		assertEquals("", sequence());
+		assertEquals("1000", sequence());
 	}
 
 	private String sequence() {

@@ -26,18 +26,23 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric: Android (Robolectric) creates HPSAApp from the manifest, the
  * launcher intent starts StartupActivity, each activity it starts is followed, and the visible text
- * of the screen it reaches is printed. Options (-D): consent=true stores the consent given on an
- * earlier run, serial= and manufacturer= set the device, stub=true starts stubs/ and points the
- * app at it through TestMode's setting, customer=First,Last,email,CC installs the registration app
- * holding that customer, chatapp=true installs the chat app, location=US stores the location picked
- * on an earlier run, tap=id1,id2,... taps those views (or menu items) in turn, following the
- * screens they open.
+ * of the screen it reaches is printed. Options (-D): locale=fr-rFR sets the system's language,
+ * consent=true stores the consent given on an earlier run, serial= and manufacturer= set the
+ * device, stub=true starts stubs/ and points the app at it through TestMode's setting,
+ * customer=First,Last,email,CC installs the registration app holding that customer, chatapp=true
+ * installs the chat app, location=US stores the location picked on an earlier run, tap=id1,id2,...
+ * taps those views (or menu items) in turn, following the screens they open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("locale") != null) {
+			// The system language switched before the start: Android hands the app its new configuration.
+			RuntimeEnvironment.setQualifiers(System.getProperty("locale"));
+			RuntimeEnvironment.getApplication().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		}
 		if (Boolean.getBoolean("consent"))
 			Utils.GetDefaultSharedPreferences().edit().putBoolean("internet_connect_warning_checked", true)
 					.putBoolean("internet_connect_warning_allowed", true).commit();
