@@ -74,7 +74,7 @@ public class ContactOptionsActivityTest {
 		assertEquals(1, received(stub).getAsJsonArray("queries").size());
 	}
 
-	private static Activity open() throws Exception {
+	static Activity open() throws Exception {
 		Activity support = TestDevice.launch(new Intent(RuntimeEnvironment.getApplication(), ContactOptionsActivity.class));
 		assertTrue(TestDevice.waitFor(() -> ((ViewGroup) support.findViewById(R.id.lstRecommend)).getChildCount() > 0));
 		return support;

@@ -1,19 +1,15 @@
 package com.hp.hpsa;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** The app on a system in another language: the welcome screen, the locations, the support options' texts. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +38,7 @@ public class LanguageTest {
 			welcome.findViewById(R.id.txtLocation_welcome).performClick();
 			WelcomeTest.pick(location);
 			welcome.findViewById(R.id.welcomeAgreeButton).performClick();
-			Activity support = TestDevice.launch(new Intent(RuntimeEnvironment.getApplication(), ContactOptionsActivity.class));
-			assertTrue(TestDevice.waitFor(() -> ((ViewGroup) support.findViewById(R.id.lstRecommend)).getChildCount() > 0));
-			return ContactOptionsActivityTest.titles(support, R.id.lstRecommend);
+			return ContactOptionsActivityTest.titles(ContactOptionsActivityTest.open(), R.id.lstRecommend);
 		} finally {
 			if (serviceUp)
 				stub.stop();
