@@ -68,10 +68,10 @@ public class AboutActivityTest {
 		about = open();
 		assertEquals("2001 6/1/25", text(about, R.id.txtContactOptionsVersion));
 
-		// The EULA stays open on the next visit; in a language without a EULA file it is empty.
+		// The EULA stays open on the next visit, in the system's language.
 		Locale.setDefault(Locale.GERMANY);
 		about = open();
-		assertEquals("", shown(about, R.id.textEULA));
+		assertTrue(shown(about, R.id.textEULA).startsWith("ENDBENUTZER-LIZENZVERTRAG"));
 		about.findViewById(R.id.hide_eula).performClick();
 		assertEquals(View.GONE, about.findViewById(R.id.textEULA).getVisibility());
 		assertEquals(View.VISIBLE, about.findViewById(R.id.show_eula).getVisibility());
