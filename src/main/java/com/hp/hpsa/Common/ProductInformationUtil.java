@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
 import java.io.BufferedInputStream;
@@ -17,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -225,19 +227,23 @@ public class ProductInformationUtil
         String webUri = "http://productinfo.example/ediags/solutions/ProductIdentification";
         String query = "";
         String response = null;
+        String productResponse = null;
 
         ProductInformation productInfo = null;
         WebService webService = null;
 
         boolean productNameQueryNeeded = false;
 
-        if (isQueryingPDS())
+        synchronized (ProductInformationUtil.class)
         {
-            Log.d("HPSA", "currently querying PDS");
-            return null;
-        }
+            if (isQueryingPDS())
+            {
+                Log.d("HPSA", "currently querying PDS");
+                return null;
+            }
 
-        setPDSQueryStatus(true);
+            setPDSQueryStatus(true);
+        }
 
         if (TestMode.IsTestMode())
         {
@@ -271,6 +277,7 @@ public class ProductInformationUtil
             {
                 setLastUpdateDate();
                 productInfo = productInfoList[0];
+                productResponse = response;
 
                 // failed to find product information from PDS based on serial number ;
                 // we will try to find based on product number
@@ -293,6 +300,7 @@ public class ProductInformationUtil
                             if (productInfoList2 != null && productInfoList2.length > 0)
                             {
                                 productInfo = productInfoList2[0];
+                                productResponse = response;
                                 if (productInfo != null && (productInfo.ProductName == null || TextUtils.isEmpty(productInfo.ProductName)))
                                 {
                                     productNameQueryNeeded = true;
@@ -319,6 +327,7 @@ public class ProductInformationUtil
                             if (productInfoList3 != null && productInfoList3.length > 0)
                             {
                                 productInfo = productInfoList3[0];
+                                productResponse = response;
                             }
                         }
                     }
@@ -328,14 +337,14 @@ public class ProductInformationUtil
         catch (Exception e)
         {
             Log.e("HPSA", "error occurred in method getProductInfoFromPDS: " + e.getMessage());
-            return null;
+            return productInfo;
         }
         finally
         {
             // save product information to the file for future usage
-            if (!TextUtils.isEmpty(response) && productInfo != null)
+            if (!TextUtils.isEmpty(productResponse) && productInfo != null)
             {
-                saveProductInfoToFile(response);
+                saveProductInfoToFile(productResponse);
 
                 if (productInfo.ProductNumber != null)
                 {
@@ -433,6 +442,7 @@ public class ProductInformationUtil
             {
                 baf.append((byte) current);
             }
+            bis.close();
 
             if (!baf.isEmpty())
             {
@@ -531,7 +541,8 @@ public class ProductInformationUtil
             try
             {
                 fin = new FileInputStream(file);
-                while ((ch = fin.read()) != -1)
+                InputStreamReader reader = new InputStreamReader(fin, "UTF-8");
+                while ((ch = reader.read()) != -1)
                 {
                     strContent.append((char) ch);
                 }
@@ -551,7 +562,14 @@ public class ProductInformationUtil
 
             ProductInformation[] productInfoList = null;
             Gson gson = new Gson();
-            productInfoList = gson.fromJson(strContent.toString(), ProductInformation[].class);
+            try
+            {
+                productInfoList = gson.fromJson(strContent.toString(), ProductInformation[].class);
+            }
+            catch (JsonParseException e)
+            {
+                Log.e("HPSA", "getProductLookupFromInternalFile : " + e.getMessage());
+            }
 
             if (productInfoList != null && productInfoList.length > 0)
             {

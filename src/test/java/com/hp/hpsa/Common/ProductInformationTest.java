@@ -8,11 +8,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import stubs.StubServer;
 
+import java.io.FileOutputStream;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,5 +66,31 @@ public class ProductInformationTest {
 		HPSystemInfo.SerialNumber = "NOTONRECORD";
 		ShadowBuild.setProduct("J2H44UA");
 		assertEquals("HP 8 G2 Tablet", ProductInformationUtil.GetProductInformation().ProductName);
+	}
+
+	@Test
+	public void productFoundBySerialIsCachedWhenTheProductNumberIsNotFound() {
+		HPSystemInfo.SerialNumber = "NOTONRECORD";
+		ShadowBuild.setProduct("NOSUCH");
+		assertEquals("NOTONRECORD", ProductInformationUtil.GetProductInformation().SerialNumber);
+		ProductInformationUtil.ProductInformation = null;
+		assertTrue(ProductInformationUtil.IsProductInfoAvailable());
+		assertEquals("NOTONRECORD", ProductInformationUtil.ProductInformation.SerialNumber);
+	}
+
+	private static void cache(String json) throws Exception {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("productInformation.dat", 0)) {
+			out.write(json.getBytes("UTF-8"));
+		}
+		ProductInformationUtil.ProductInformation = null;
+	}
+
+	@Test
+	public void cachedProductIsReadAsUtf8AndBrokenCacheIsNotAvailable() throws Exception {
+		cache("[{\"ProductName\":\"HP 8 G2 \u30bf\u30d6\u30ec\u30c3\u30c8\"}]");
+		assertTrue(ProductInformationUtil.IsProductInfoAvailable());
+		assertEquals("HP 8 G2 \u30bf\u30d6\u30ec\u30c3\u30c8", ProductInformationUtil.ProductInformation.ProductName);
+		cache("[{\"ProductName\":");
+		assertFalse(ProductInformationUtil.IsProductInfoAvailable());
 	}
 }
