@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -30,6 +31,7 @@ public class ProductInformationTest {
 	public void setUp() throws Exception {
 		stub = TestDevice.pointAtStub();
 		ProductInformationUtil.ProductInformation = null;
+		ReflectionHelpers.setStaticField(ProductInformationUtil.class, "locationChanged", false);
 	}
 
 	@After
