@@ -55,7 +55,8 @@ public class SpinProgressDialog {
             customProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    ProgressDialogCancelListener progressDialogCancelListener = ((ProgressDialogCancelListener) mDialogParentInstance);
+                    ProgressDialogCancelListener progressDialogCancelListener = mDialogParentInstance instanceof ProgressDialogCancelListener
+                            ? (ProgressDialogCancelListener) mDialogParentInstance : null;
                     if (progressDialogCancelListener != null) {
                         progressDialogCancelListener.OnProgressDialogCancelled();
                     }

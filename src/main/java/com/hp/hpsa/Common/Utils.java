@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -64,8 +65,8 @@ public class Utils{
 	 * Maps a locale string to a language-region tag using only its first two letters, compared
 	 * case-insensitively. A non-empty input must have at least two characters for substring(0, 2).
 	 * Only pt and zh look at the full string, in the underscore form Locale.toString() gives. For
-	 * example, "de_AT" gives "de-DE", "zh_HK" gives "zh-TW", "zh_SG" gives "zh-CN", and an empty
-	 * or unlisted value gives "en-US".
+	 * example, "de_AT" gives "de-DE", "zh_HK" and "zh_TW_#Hant" give "zh-TW", "zh_SG" gives
+	 * "zh-CN", and an empty or unlisted value gives "en-US".
 	 */
 	public static String GetMappedLocale(String localeString){
 		if(!TextUtils.isEmpty(localeString)){
@@ -130,7 +131,7 @@ public class Utils{
 			else if(localeString.substring(0, 2).equalsIgnoreCase("sr"))
 				localeString = "sr-BA";
 			else if(localeString.substring(0, 2).equalsIgnoreCase("zh"))
-				localeString = localeString.equalsIgnoreCase("zh_CN") ? "zh-CN" : localeString.equalsIgnoreCase("zh_HK") || localeString.equalsIgnoreCase("zh_TW") ? "zh-TW" : "zh-CN";
+				localeString = localeString.equalsIgnoreCase("zh_CN") ? "zh-CN" : localeString.regionMatches(true, 0, "zh_HK", 0, 5) || localeString.regionMatches(true, 0, "zh_TW", 0, 5) ? "zh-TW" : "zh-CN";
 			else if(localeString.substring(0, 2).equalsIgnoreCase("es"))
 				localeString = "es-ES";
 			else if(localeString.substring(0, 2).equalsIgnoreCase("sv"))
@@ -176,7 +177,7 @@ public class Utils{
 		}
 		
 		if(locationInfoList.size() > 0){
-			final Locale currentLocale = new Locale(defaultLocaleString);
+			final Locale currentLocale = new Locale(defaultLocaleString.substring(0, 2), defaultLocaleString.substring(3));
 			final Collator collator = Collator.getInstance(currentLocale);
 			Collections.sort(locationInfoList,new Comparator<LocationInfo>() {
 				public int compare(LocationInfo location1, LocationInfo location2) {
@@ -335,8 +336,8 @@ public class Utils{
 	    	queryString = "?PNumber=" 
 	            	+ HPSystemInfo.getProductNumber()
 	            	+ "&PName=" 
-	            	+ HPSystemInfo.getCurrentProductName() 
-	            	+ "?&Country="
+	            	+ Uri.encode(HPSystemInfo.getCurrentProductName())
+	            	+ "&Country="
 	            	+ country 
 	            	+ "&Lang=" 
 	            	+ HPSystemInfo.Language 
@@ -493,6 +494,7 @@ public class Utils{
 			} catch (Exception e) {
 				Log.e("HPSA", "error trying to send IIS report " + e.getMessage());
 			}
+			client.getConnectionManager().shutdown();
 			
 			return null;
 		}
