@@ -159,21 +159,14 @@ public class WarrantyActivity extends BaseActivity implements SpinProgressDialog
                     waitingDialog = new SpinProgressDialog(this);
                 }
                 waitingDialog.showDialog();
-                // Give the GetProductInformation thread up to 10 seconds to finish
-                if (pidThread != null && pidThread.isAlive()) {
-                    try {
-                        Log.d("WarrantyDebug", "Wait for pid thread");
-                        pidThread.join(10000L);
-                    } catch (InterruptedException e) {
-                    }
-                }
 
                 // The shared reference is replaced before execute, so an activity recreated
-                // mid-check picks up this task in onCreate.
+                // mid-check picks up this task in onCreate. The task's own thread gives the
+                // GetProductInformation thread up to 10 seconds to finish.
                 HPSAApp.warrantyTask = new WarrantyTask();
                 task = HPSAApp.warrantyTask;
                 task.SetPostExecuteListener(this);
-                task.execute();
+                task.execute(pidThread);
             }
         }
     }

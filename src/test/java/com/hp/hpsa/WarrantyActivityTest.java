@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -36,12 +38,15 @@ public class WarrantyActivityTest {
 		stub.stop();
 	}
 
-	/** Opens the warranty screen on a device with this serial and no stored warranty, and taps Check. */
-	private WarrantyActivity check(String serial) throws Exception {
+	/** Opens the warranty screen on a device with this serial and no stored warranty. */
+	private WarrantyActivity open(String serial) throws Exception {
 		HPSystemInfo.SerialNumber = serial;
 		RuntimeEnvironment.getApplication().getSharedPreferences("HPSAWarranty", 0).edit().clear().commit();
-		WarrantyActivity screen = (WarrantyActivity) TestDevice.launch(new Intent(RuntimeEnvironment.getApplication(), WarrantyActivity.class));
-		return tapCheck(screen);
+		return (WarrantyActivity) TestDevice.launch(new Intent(RuntimeEnvironment.getApplication(), WarrantyActivity.class));
+	}
+
+	private WarrantyActivity check(String serial) throws Exception {
+		return tapCheck(open(serial));
 	}
 
 	private WarrantyActivity tapCheck(final WarrantyActivity screen) throws Exception {
@@ -68,6 +73,22 @@ public class WarrantyActivityTest {
 		assertEquals(warranty.ConvertToSystemDate("2014-08-31") + " (Expired)", text(screen, R.id.warrantyEndDate));
 		assertEquals(screen.getResources().getColor(R.color.hpred), ((TextView) screen.findViewById(R.id.warrantyEndDate)).getCurrentTextColor());
 		assertEquals(View.GONE, screen.findViewById(R.id.W_Carepack_Date).getVisibility());
+	}
+
+	@Test
+	public void checkWaitsForTheProductLookupWithoutBlockingTheScreen() throws Exception {
+		WarrantyActivity screen = open("5CD3401AB1");
+		CountDownLatch lookup = new CountDownLatch(1);
+		screen.pidThread = new Thread(() -> { try { lookup.await(); } catch (InterruptedException e) { } });
+		screen.pidThread.start();
+		long tapped = System.currentTimeMillis();
+		screen.findViewById(R.id.check_warranty).performClick();
+		assertTrue(System.currentTimeMillis() - tapped < 5000);
+		TestDevice.idle(500);
+		assertEquals("Unknown", text(screen, R.id.warrantyStartDate));
+		lookup.countDown();
+		assertTrue(TestDevice.waitFor(() -> !screen.waitingDialog.isShowing()));
+		assertEquals(warranty.ConvertToSystemDate("2024-03-01"), text(screen, R.id.warrantyStartDate));
 	}
 
 	@Test

@@ -36,10 +36,9 @@ import org.apache.http.params.HttpProtocolParams;
 public class RequestWriter {
 	
 	/**
-	 * Static, so SendMessage on any instance posts the envelope of the most recently constructed
-	 * instance.
+	 * The envelope that SendMessage on this instance posts.
 	 */
-	public static String soapXml = "";
+	public String soapXml = "";
 	public String SERVICE_OPERATION = "getEntitlementBySn";
 	public static String ResponseMessage;
 	
@@ -168,7 +167,7 @@ public class RequestWriter {
             
         } catch (Exception e) {
         
-            Log.e("HPSA", e.getMessage());
+            Log.e("HPSA", "getHttpClient : " + e.getMessage());
             
             // If setup throws, a default client is returned, and it has none of the timeouts or
             // scheme settings above.
@@ -181,7 +180,7 @@ public class RequestWriter {
 	
 	
 	/**
-	 * Posts the shared envelope with the application id and key headers. Returns the body stream
+	 * Posts this instance's envelope with the application id and key headers. Returns the body stream
 	 * whatever the HTTP status, and null on any exception. The caller is responsible for closing
 	 * the stream.
 	 */
@@ -219,7 +218,7 @@ public class RequestWriter {
             strm = resEntity.getContent();
  
         } catch(Exception e) {
-        	Log.e("HPSA",e.getMessage());
+        	Log.e("HPSA", "SendMessage : " + e.getMessage());
             e.printStackTrace();
         }
         

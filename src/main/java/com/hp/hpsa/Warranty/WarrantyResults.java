@@ -133,10 +133,10 @@ public class WarrantyResults {
                     }
 
                     // serviceObligationIdentifier is stored in every row that is open at that
-                    // moment, so one tag can fill both maps.
+                    // moment, so one tag can fill both maps; an open header offer has read its text.
                     if (isObligationsCanAddToMap && "serviceObligationIdentifier".equals(nodeName))
                     {
-                        String temp = parser.nextText();
+                        String temp = isHeadOfferCanAddToMap ? rowObligationsHeaderOfferMap.get("serviceObligationIdentifier") : parser.nextText();
                         rowObligationsMap.put("serviceObligationIdentifier", temp);
                     }
 
@@ -220,16 +220,16 @@ public class WarrantyResults {
                         String serviceObligationTypeCode = obligationsMapList.get(i).get("serviceObligationTypeCode");
                         String warrantyTypeCode = obligationsMapList.get(i).get("warrantyTypeCode");
 
-                        if (serviceObligationTypeCode.equals("W")) // hw warranty
+                        if ("W".equals(serviceObligationTypeCode)) // hw warranty
                             isWarranty = true;
-                        else if (serviceObligationTypeCode.equals("C") || serviceObligationTypeCode.equals("P")) // hw carepack...
+                        else if ("C".equals(serviceObligationTypeCode) || "P".equals(serviceObligationTypeCode)) // hw carepack...
                         {
                             isWarranty = true;
                             isHardwareCarePack = true;
                         }
-                        else if (warrantyTypeCode.equals("FR")) // hw warranty
+                        else if ("FR".equals(warrantyTypeCode)) // hw warranty
                             isWarranty = true;
-                        else if (warrantyTypeCode.equals("BW"))
+                        else if ("BW".equals(warrantyTypeCode))
                         {
                             isWarranty = true;
                             isHardwareCarePack = true;

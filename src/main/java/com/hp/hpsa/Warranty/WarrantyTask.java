@@ -28,14 +28,21 @@ public class WarrantyTask {
     }
 
     /**
-     * Each call starts a new thread. The listener runs on the main looper only after
-     * doInBackground has returned.
+     * Each call starts a new thread, which first gives pidThread, when given, up to 10 seconds to
+     * finish. The listener runs on the main looper only after doInBackground has returned.
      */
-    public void execute()
+    public void execute(final Thread pidThread)
     {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (pidThread != null && pidThread.isAlive()) {
+                    try {
+                        Log.d("WarrantyDebug", "Wait for pid thread");
+                        pidThread.join(10000L);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 doInBackground();
 
                 uiThreadHandler.post(new Runnable(){
