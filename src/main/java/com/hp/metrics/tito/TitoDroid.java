@@ -158,6 +158,7 @@ public class TitoDroid {
                 	}
                 	catch(Exception e) 
                 	{
+                		thisThreadCreatedSingleton=false;
                 		constructSingleton._metricsDisabled=true;
                 		if(constructSingleton.tl!=null) {
 	                        constructSingleton.tl.logEXCEPTION("getInstance: unexpected exception with likely crippled metrics ", e);
@@ -244,10 +245,12 @@ public class TitoDroid {
     		}
     	}
     	
-    	if(toggled) {	// send out a beacon with the state change
+    	if(toggled && singleton!=null) {	// send out a beacon with the state change
             // On opt-out this beacon goes out while _metricsDisabled still holds the old session
             // state, so an enabled session reports its own opt-out before being silenced. On
-            // opt-in the flag was already cleared above, so the beacon is not dropped.
+            // opt-in the flag was already cleared above, so the beacon is not dropped. During
+            // getInstance's construction the first-run app-start beacon sent after its lock
+            // reports the change instead.
             this.sendBaseStatsAsync();
     	}    	
     	// Whether or not anything toggled, the session flag always ends up matching the requested
@@ -565,7 +568,7 @@ public class TitoDroid {
     	   	   Toast toast=Toast.makeText(myContext, emsg, Toast.LENGTH_SHORT);
     	   	   toast.show(); 
     	   }  
-    	   result=true;  
+    	   result=false;  
        }
    
    }

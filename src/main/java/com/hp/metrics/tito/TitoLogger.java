@@ -101,6 +101,7 @@ public class TitoLogger {
       	  }
           logFile.read(buf,0,(maxCharCount-1));
           contents = new String(buf);
+          logFile.close();
     	} catch (Exception e) {
     	}
 		return fileInfo + "\n\n" + contents;
@@ -263,9 +264,9 @@ public class TitoLogger {
 			    Calendar cal;
 			    todaysDate = new Date();
 			    cal = Calendar.getInstance();			
-				String dtStamp = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", todaysDate);
-				m_logfile.append("------ New TitoDroid instance at: " + dtStamp + " ------");
-				m_logfile.append(msg );
+				String dtStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", todaysDate);
+				m_logfile.append("------ New TitoDroid instance at: " + dtStamp + " ------\n");
+				m_logfile.append(msg + "\n");
 				m_logfile.flush();
 	    } catch (IOException ex) {
 	    	 Log.e(TITOTAG, "openRollOrCreateLogFile : Cannot seem to prepare the log file.", ex);

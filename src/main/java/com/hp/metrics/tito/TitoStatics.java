@@ -27,7 +27,7 @@ public final class TitoStatics {
 
 
     protected static final int URL_ERR_CONINUING = -1;
-    protected static final int URL_ERR_FINISHED  =  1;
+    protected static final int URL_ERR_FINISHED  = -2;
     protected static final int URL_OK_CONTINUING =  1;
     protected static final int URL_OK_FINISHED   =  2;
 

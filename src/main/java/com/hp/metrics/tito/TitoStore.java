@@ -289,11 +289,13 @@ class TitoStore
 						{
 			        		String msg = "readLocalSettings - found a general exception in parsing the local settings file.  Cannot go on";
 			        		tl.logEXCEPTION(msg, e);
+			        		in.close();
 			        		return false;
 			 			}
 					}
 				}  //end of what to do with a seemingly key=value line
 	    	}  //end of while over the lines to parse
+	    	in.close();
 
     	} //end of try 
     	catch(IOException e)
@@ -690,7 +692,7 @@ class TitoStore
 				_batchedBeacons.clear();
 				// The cast holds because this file is written only through putInt, so every value
 				// is an Integer.
-				_batchedBeacons = (Map<String,Integer>)bb.getAll();
+				_batchedBeacons.putAll((Map<String,Integer>)bb.getAll());
 			}
 		}
 	  }

@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,16 @@ public class MetricsTest {
 		} finally {
 			stub.stop();
 		}
+	}
+
+	/** A resume loading the saved batch into the empty one keeps the map that inserts and sends lock. */
+	@Test
+	public void resumeKeepsTheLockedBatch() {
+		TitoStore ts = TitoDroid.getInstance().ts;
+		Map<String, Integer> batch = ts._batchedBeacons;
+		ts.ClearBatchBeaconsToPreferences();
+		ts.getBatchBeaconsFromPreferences();
+		assertSame(batch, ts._batchedBeacons);
 	}
 
 	/** The app stats' sig: six characters of the instance GUID XORed with the key the start count and age make. */
