@@ -58,7 +58,7 @@ public class CommonDialogFragment extends DialogFragment {
             title = getString(bundle.getInt("COMMON_DIALOG_TITLE"));
         }
 
-        // Kept in a field so both close callbacks can pass it to the host.
+        // Kept in a field so onDismiss can pass it to the host.
         type = bundle.getString("COMMON_DIALOG_TYPE", "");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -68,12 +68,9 @@ public class CommonDialogFragment extends DialogFragment {
 
         .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Cancelling also dismisses the dialog, which runs onDismiss and notifies the host
-                // from there as well.
+                // Cancelling also dismisses the dialog, which runs onDismiss; the host is notified
+                // from there only, once.
                 CommonDialogFragment.this.getDialog().cancel();
-                if (getActivity() instanceof IDialogClickListener) {
-                    ((IDialogClickListener) getActivity()).onNegativeButtonClick(type);
-                }
             }
         });
 

@@ -41,13 +41,9 @@ public class NoConnectionFragment extends DialogFragment {
      // Add action buttons
         .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
-                   // Cancelling also dismisses, which runs onDismiss, so one Close tap can reach
-                   // the activity's callback twice.
+                   // Cancelling also dismisses, which runs onDismiss; the activity is notified
+                   // from there only, once.
                    getDialog().cancel();
-                   
-                   if(getActivity() instanceof IDialogClickListener)
-						 ((IDialogClickListener)getActivity()).onNegativeButtonClick("DIALOG_NO_CONNECTION_");
-                        
                }
            });  
         

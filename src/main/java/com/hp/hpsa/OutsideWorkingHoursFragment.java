@@ -49,12 +49,9 @@ public class OutsideWorkingHoursFragment extends DialogFragment {
 		           	  // Add action buttons
 		           .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int id) {
-                           // Cancelling also dismisses and runs onDismiss, so the activity can get
-                           // this callback twice for one tap.
+                           // Cancelling also dismisses and runs onDismiss; the activity is notified
+                           // from there only, once.
                            getDialog().cancel();
-                           if(getActivity() instanceof IDialogClickListener)
-   							 ((IDialogClickListener)getActivity()).onNegativeButtonClick("DIALOG_OUTSIDE_WORKING_HOURS");
-                               
                        }
                    });
 		    

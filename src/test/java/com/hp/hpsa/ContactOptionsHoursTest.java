@@ -1,10 +1,13 @@
 package com.hp.hpsa;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.hp.hpsa.Common.IDialogClickListener;
 import com.hp.hpsa.Contact.ContactService;
 import com.hp.hpsa.Contact.ContactUtils;
 
@@ -16,6 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,5 +78,29 @@ public class ContactOptionsHoursTest {
 		assertEquals(screen.getString(R.string.contact_option_connection),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtSentence1)).getText().toString());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	/** A screen that notes each dialog's close it is told of. */
+	public static class Host extends Activity implements IDialogClickListener {
+		final List<String> closed = new ArrayList<>();
+
+		public void onPostivieButtonClick(String dialog) {
+		}
+
+		public void onNegativeButtonClick(String dialog) {
+			closed.add(dialog);
+		}
+	}
+
+	@Test
+	public void closeTellsTheScreenOnce() {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		DialogFragment dialog = CommonDialogFragment.newInstance("PROBLEM_BEFORE_START_SESSION", R.string.sorry_error,
+				R.string.chat_session_connection_not_established);
+		dialog.show(host.getFragmentManager(), "dialog");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("PROBLEM_BEFORE_START_SESSION"), host.closed);
 	}
 }
