@@ -11,8 +11,7 @@ import android.widget.EditText;
 /**
  * Phone-number field held as a fixed 15-cell mask "+1(___)___-____". The text array is the source
  * of truth: after each edit the watcher writes the user's change into the cells and rewrites the
- * whole text. Only the two-argument constructor sets up the mask and listeners; the other
- * constructors leave text null.
+ * whole text. Each constructor sets up the mask and listeners.
  */
 public class DivisionEditText extends EditText {
 
@@ -34,7 +33,7 @@ public class DivisionEditText extends EditText {
     private boolean isUse;
 
     public DivisionEditText(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @Override
@@ -66,6 +65,11 @@ public class DivisionEditText extends EditText {
 
     public DivisionEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        delimiter = "-";
+        placeHolder = "_";
+        init();
+        this.addTextChangedListener(new DivisionTextWatcher());
+        this.setOnFocusChangeListener(new DivisionFocusChangeListener());
     }
 
     /**

@@ -45,4 +45,14 @@ public class DivisionEditTextTest {
 		type(field, "38");
 		assertEquals("+1(555)123-8___", field.getText().toString());
 	}
+
+	@Test
+	public void aFieldMadeInCodeHasTheMaskToo() {
+		for (DivisionEditText field : new DivisionEditText[] { new DivisionEditText(RuntimeEnvironment.getApplication()),
+				new DivisionEditText(RuntimeEnvironment.getApplication(), null, android.R.attr.editTextStyle) }) {
+			assertEquals("+1()", field.getResult());
+			type(field, "555");
+			assertEquals("+1(555)___-____", field.getText().toString());
+		}
+	}
 }
