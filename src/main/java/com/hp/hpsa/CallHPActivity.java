@@ -76,7 +76,7 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
      * Written by the fetch thread and polled by GetWorkingHoursRunnable. It is set only when the
      * fetch returns options.
      */
-    private boolean isReturnBack;
+    private volatile boolean isReturnBack;
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -412,15 +412,15 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
         SharedPreferences preferences = Utils.GetDefaultSharedPreferences();
         etDescription.setText(preferences.getString("PREFS_CUSTOMER_DESCRIPTION", ""));
 
-        // Focus goes to the first empty field, in the order first name, last name, email, phone,
-        // division phone, description.
+        // Focus goes to the first empty field, in the order first name, last name, email, phone
+        // (when shown), division phone, description.
         if (etFirstName != null && TextUtils.isEmpty(etFirstName.getText().toString())) {
             etFirstName.requestFocus();
         } else if (TextUtils.isEmpty(etLastName.getText().toString())) {
             etLastName.requestFocus();
         } else if (TextUtils.isEmpty(etEmail.getText().toString())) {
             etEmail.requestFocus();
-        } else if (TextUtils.isEmpty(etPhoneNumber.getText().toString())) {
+        } else if (!isDivisionNumber && TextUtils.isEmpty(etPhoneNumber.getText().toString())) {
             etPhoneNumber.requestFocus();
         } else if (TextUtils.isEmpty(etDivisionPhoneNumber.getText().toString())) {
             etDivisionPhoneNumber.requestFocus();
@@ -494,6 +494,10 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
         public boolean handleMessage(Message msg) {
             // Dismissed first so the spinner goes away for both a success and a failure.
             progressDialog.dismissDialog();
+            // A form closed by cancelling the spinner shows neither the form nor a dialog.
+            if (isFinishing()) {
+                return true;
+            }
 
             if (msg.what == 1) {
                 // Only the first contact option is read. An openStatus of exactly "True" shows the
@@ -560,7 +564,7 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
     }
 
     class GetWorkingHoursRunnable implements Runnable {
-        boolean isKilled = false;
+        volatile boolean isKilled = false;
 
         @Override
         public void run() {
@@ -650,7 +654,7 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
                 Pattern pName = Pattern
                         .compile("\\w+");
 
-                Pattern pSpace = Pattern.compile("\\s*|t|r|n");
+                Pattern pSpace = Pattern.compile("\\s*|\\t|\\r|\\n");
                 String value = pSpace.matcher(s).replaceAll("");
 
                 if (pName.matcher(value).matches()) {

@@ -68,7 +68,7 @@ public class CallHPResultActivity extends BaseActivity implements
 	private SpinProgressDialog progressDialog;
 	private GetSfdcRunnable getSfdcData;
 	private boolean isDialogShowing;
-	boolean isReturnBack;
+	volatile boolean isReturnBack;
 	private String incomingChannelString;
 	private String title;
 	private long queryTime;
@@ -204,12 +204,14 @@ public class CallHPResultActivity extends BaseActivity implements
 				report.execute("");
 
 			} else {
-				CommonDialogFragment.newInstance(
-						"PROBLEM_BEFORE_START_SESSION",
-						R.string.sorry_error,
-						R.string.chat_session_connection_not_established,
-						R.string.try_again_or_other_option).show(
-						getFragmentManager(), "dialog");
+				// A screen closed by cancelling the progress dialog shows no error dialog.
+				if (!isFinishing())
+					CommonDialogFragment.newInstance(
+							"PROBLEM_BEFORE_START_SESSION",
+							R.string.sorry_error,
+							R.string.chat_session_connection_not_established,
+							R.string.try_again_or_other_option).show(
+							getFragmentManager(), "dialog");
 
 				// The success and failure reports differ in the second argument. The failure
 				// report also carries the URL-encoded ReturnMessage.
@@ -237,7 +239,7 @@ public class CallHPResultActivity extends BaseActivity implements
 	 * updateUI, from the finally block.
 	 */
 	class GetSfdcRunnable implements Runnable {
-		boolean isKilled = false;
+		volatile boolean isKilled = false;
 
 		public void run() {
 			int timeout = LoadingTimeout;
@@ -285,9 +287,9 @@ public class CallHPResultActivity extends BaseActivity implements
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean result = false;
 
-		// Back shows a reminder of the case number. The activity returns to ContactOptionsActivity
-		// and finishes only when OK is pressed.
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		// Once a case exists, Back shows a reminder of its number. The activity returns to
+		// ContactOptionsActivity and finishes only when OK is pressed.
+		if (keyCode == KeyEvent.KEYCODE_BACK && saleforceCase != null) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			alertDialog
 					.setTitle(TextUtils.isEmpty(title) ? getString(R.string.string_callhp_title)
@@ -319,8 +321,8 @@ public class CallHPResultActivity extends BaseActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean retVal = false;
 
-		// Handle navigation item in the action bar
-		if (item.getItemId() == android.R.id.home) {
+		// Handle navigation item in the action bar; without a case, Up navigates as usual
+		if (item.getItemId() == android.R.id.home && saleforceCase != null) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			alertDialog
 					.setTitle(TextUtils.isEmpty(title) ? getString(R.string.string_callhp_title)

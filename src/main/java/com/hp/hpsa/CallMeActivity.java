@@ -60,7 +60,7 @@ public class CallMeActivity extends BaseActivity
 	private String workingHours;
 	private boolean isDivisionNumber;
 	private DivisionEditText etDivisionPhoneNumber;
-	private boolean isReturnBack;
+	private volatile boolean isReturnBack;
 	private ChatContactOptions chatOptions;
 
 	private String incomingChannel;
@@ -397,14 +397,14 @@ public class CallMeActivity extends BaseActivity
 		// Always overwrites the description; with nothing stored, the field is cleared.
 		etDescription.setText(prefs.getString("PREFS_CUSTOMER_DESCRIPTION", ""));
 		
-		//Set focus on the first empty field, otherwise on the description
+		//Set focus on the first empty field shown, otherwise on the description
 		if (etFirstName != null && TextUtils.isEmpty(etFirstName.getText().toString())) {
 			etFirstName.requestFocus();
 		} else if (TextUtils.isEmpty(etLastName.getText().toString())) {
 			etLastName.requestFocus();
 		} else if (TextUtils.isEmpty(etEmail.getText().toString())) {
 			etEmail.requestFocus();
-		} else if (TextUtils.isEmpty(etPhoneNumber.getText().toString())) {
+		} else if (!isDivisionNumber && TextUtils.isEmpty(etPhoneNumber.getText().toString())) {
 			etPhoneNumber.requestFocus();
 		} else if (TextUtils.isEmpty(etDivisionPhoneNumber.getText().toString())) {
 			etDivisionPhoneNumber.requestFocus();
@@ -478,7 +478,7 @@ public class CallMeActivity extends BaseActivity
 
 	// Load the working hours and fee options in the background, waiting up to LoadingTimeout
 	class GetWorkingHoursRunnable implements Runnable {
-		boolean isKilled = false;
+		volatile boolean isKilled = false;
 
 		@Override
 		public void run() {
@@ -534,6 +534,10 @@ public class CallMeActivity extends BaseActivity
 			// Runs on the main thread because updateUI was created in onCreate. The spinner is
 			// dismissed before either branch, so it never stays up after a result.
 			progressDialog.dismissDialog();
+			// A form closed by cancelling the spinner shows neither the form nor a dialog.
+			if (isFinishing()) {
+				return true;
+			}
 			if (msg.what == 1) {
 				// Only the first contact option is read, and its openStatus must equal "True"
 				// exactly, with case significant. CallMeEditLayout is made visible only on this
@@ -622,7 +626,7 @@ public class CallMeActivity extends BaseActivity
 			if (needAlphanumericOnly) {
 				Pattern pName = Pattern.compile("\\w+");
 				// Just in case there are invisible characters which are not space char in ASCII code system, we check them too
-				Pattern pNameSpace = Pattern.compile("\\s*|t|r|n");
+				Pattern pNameSpace = Pattern.compile("\\s*|\\t|\\r|\\n");
 				Matcher mName = pNameSpace.matcher(chs);
 				String strTemp = mName.replaceAll("");
 				if (pName.matcher(strTemp).matches()) {

@@ -60,7 +60,7 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
     private TextView tvProductNumber;
     private TextView tvAndroidVersion;
     private String title;
-    boolean isReturnBack;
+    volatile boolean isReturnBack;
     /**
      * Upper limit in milliseconds for the case request. 20000 polled in 100 ms steps means at most
      * 200 checks before giving up.
@@ -128,9 +128,9 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean bret;
 
-        // Back is consumed. The user sees the case number and leaves only through OK, which opens
-        // ContactOptionsActivity and closes this screen.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Once a case exists, Back is consumed. The user sees the case number and leaves only
+        // through OK, which opens ContactOptionsActivity and closes this screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK && saleforceCase != null) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle(TextUtils.isEmpty(title) ? getString(R.string.string_callme_title) : title)
                     .setMessage(
@@ -159,8 +159,8 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
         boolean bret = false;
 
         // The Up button gives the same case-number prompt as Back, but navigates up instead of
-        // opening the contact options.
-        if (item.getItemId() == android.R.id.home) {
+        // opening the contact options. Without a case, Up navigates as usual.
+        if (item.getItemId() == android.R.id.home && saleforceCase != null) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle(TextUtils.isEmpty(title) ? getString(R.string.string_callme_title) : title)
                     .setMessage(
@@ -365,7 +365,10 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
                 CommonDialogFragment dlgFragment = CommonDialogFragment.newInstance(
                         "PROBLEM_BEFORE_START_SESSION", R.string.sorry_error,
                         R.string.chat_session_connection_not_established, R.string.try_again_or_other_option);
-                dlgFragment.show(fm, "dialog");
+                // A screen closed by cancelling the spinner shows no error dialog.
+                if (!isFinishing()) {
+                    dlgFragment.show(fm, "dialog");
+                }
 
                 // A failure report is sent only when the server returned a message. That message
                 // is URL-encoded before it is sent.
@@ -392,7 +395,7 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
          * Set when the request thread finished without a case. It ends the wait early instead of
          * running out the timeout.
          */
-        boolean isKilled = false;
+        volatile boolean isKilled = false;
 
         @Override
         public void run() {

@@ -3,6 +3,7 @@ package com.hp.hpsa;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.ZoneId;
@@ -92,6 +95,20 @@ public class CallHPTest {
 		return (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
 	}
 
+	/** Back, as the screen gets it when no dialog is over it. */
+	static void back(Activity screen) {
+		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Opens the screen, cancels its spinner at once and returns the dialog left once its request ends. */
+	static DialogFragment cancelledAtOnce(Class<? extends Activity> type, Intent intent) throws Exception {
+		Activity screen = Robolectric.buildActivity(type, intent).create().get();
+		ShadowDialog.getLatestDialog().cancel();
+		TestDevice.idle(1000);
+		assertTrue(screen.isFinishing());
+		return dialog(screen);
+	}
+
 	static void fill(Activity form, String phone) {
 		type(form, R.id.tbxFirstName, "Ann Marie");
 		type(form, R.id.tbxLastName, "Lee");
@@ -124,6 +141,27 @@ public class CallHPTest {
 		assertEquals("+1(555)123-4567", held.get("phone"));
 		assertEquals("Screen stays dark", held.get("description"));
 		assertEquals("Tablet support", held.get("incomingChannel"));
+		back(result);
+		assertTrue(TestDevice.text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+				.contains(result.getString(R.string.string_record_case_number_hint, text(result, R.id.tvCallMeCaseNumber))));
+	}
+
+	@Test
+	public void withTheServicesDownBackAndUpLeaveWithoutACaseAndACancelledSpinnerLeavesNoDialog() throws Exception {
+		Activity form = TestDevice.launch(option(ContactService.CALL_HP));
+		fill(form, "5551234567");
+		form.findViewById(R.id.rbDisclaimer).performClick();
+		form.findViewById(R.id.btnStartChat).performClick();
+		Intent request = shadowOf(form).getNextStartedActivity();
+		stub.stop();
+		Activity result = TestDevice.launch(request);
+		assertTrue(TestDevice.waitFor(() -> dialog(result) != null));
+		back(result);
+		shadowOf(result).clickMenuItem(android.R.id.home);
+		assertEquals(ContactOptionsActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+
+		assertNull(cancelledAtOnce(CallHPActivity.class, option(ContactService.CALL_HP)));
+		assertNull(cancelledAtOnce(CallHPResultActivity.class, request));
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import java.util.Map;
 
 import stubs.StubServer;
 
+import static com.hp.hpsa.CallHPTest.back;
+import static com.hp.hpsa.CallHPTest.cancelledAtOnce;
 import static com.hp.hpsa.CallHPTest.dialog;
 import static com.hp.hpsa.CallHPTest.fill;
 import static com.hp.hpsa.CallHPTest.option;
@@ -24,6 +26,7 @@ import static com.hp.hpsa.CallHPTest.text;
 import static com.hp.hpsa.CallHPTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +90,7 @@ public class CallMeTest {
 	}
 
 	@Test
-	public void withTheCaseProxyDownTheResultScreenShowsTheError() throws Exception {
+	public void withTheCaseProxyDownTheResultScreenShowsTheErrorAndBackAndUpLeaveWithoutACase() throws Exception {
 		Activity form = TestDevice.launch(option(ContactService.CALL_ME));
 		fill(form, "5551234567");
 		stub.stop();
@@ -96,5 +99,11 @@ public class CallMeTest {
 		assertEquals(result.getString(R.string.chat_session_connection_not_established),
 				((TextView) dialog(result).getDialog().findViewById(R.id.txtLine1)).getText().toString());
 		assertFalse(result.findViewById(R.id.CallMeResultLayout).isShown());
+		back(result);
+		shadowOf(result).clickMenuItem(android.R.id.home);
+		assertEquals(ContactOptionsActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+
+		assertNull(cancelledAtOnce(CallMeActivity.class, option(ContactService.CALL_ME)));
+		assertNull(cancelledAtOnce(CallMeResultActivity.class, result.getIntent()));
 	}
 }
