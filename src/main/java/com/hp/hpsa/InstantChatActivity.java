@@ -67,11 +67,11 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 	Handler updateUI;
 	GetDataRunnable getData;
 	SpinProgressDialog progressDialog;
-	String response;
-	String chatOptionResponse;
+	volatile String response;
+	volatile String chatOptionResponse;
 	ChatContactOptions chatOptions;
 	private ChatContactOptions chatOptionsGetWorkingHour;
-	SaleforceCase saleforceCase;
+	volatile SaleforceCase saleforceCase;
 	boolean isDialogShowing;
 	String workingHoursGroup, exclusionGroup, zone, workingHours;
 	/**
@@ -522,7 +522,7 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 		if (etVals.length() < etLength) {
 			if (checkBlankSpace) {
 				Pattern pName = Pattern.compile("\\w+");
-				Pattern pSpace = Pattern.compile("\\s*|t|r|n");
+				Pattern pSpace = Pattern.compile("\\s*|\\t|\\r|\\n");
 				String value1 = pSpace.matcher(etVals).replaceAll("");
 				if (pName.matcher(value1).matches()) {
 					out = true;
@@ -614,20 +614,23 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 		final String url = TestMode.IsTestMode() ? TestMode.GetSFDCProxyUrl()
 				: "https://proxy.example/SfdcProxy/SfdcCaseCreate";
 
+		String reply = null;
 		try {
-			response = new WebService(url, 10, 10).webInvoke("", jobj);
+			reply = new WebService(url, 10, 10).webInvoke("", jobj);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		// An empty reply and an unparsable one both become "failed", which GetDataRunnable treats
-		// as failure.
-		if (TextUtils.isEmpty(response)) {
+		// as failure. The reply is stored only once parsed, as GetDataRunnable stops waiting when
+		// response is set.
+		if (TextUtils.isEmpty(reply)) {
 			response = "failed";
 		} else {
 			try {
-				saleforceCase = new Gson().fromJson(response,
+				saleforceCase = new Gson().fromJson(reply,
 						SaleforceCase.class);
+				response = reply;
 			} catch (Exception e) {
 				response = "failed";
 			}
@@ -646,7 +649,7 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 	 */
 	class GetDataRunnable implements Runnable {
 
-		boolean isKilled = false;
+		volatile boolean isKilled = false;
 
 		@Override
 		public void run() {
@@ -718,6 +721,10 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 		@Override
 		public boolean handleMessage(Message msg) {
 			progressDialog.dismissDialog();
+			// A screen closed by cancelling the spinner launches no session and shows no dialog.
+			if (isFinishing()) {
+				return true;
+			}
 			// Start time becomes elapsed time: started at 1000 and handled at 4500 gives 3500 ms.
 			queryTime = System.currentTimeMillis() - queryTime;
 			Log.v("HPSA", "Chat queryTime is: " + queryTime);
@@ -824,8 +831,9 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 				name = URLEncoder.encode(name, "UTF-8");
 				email = URLEncoder.encode(email, "UTF-8");
 				description = URLEncoder.encode(description, "UTF-8");
-				// comment4 and comment5 are added only when a case was created.
-				if (saleforceCase != null) {
+				// comment4 and comment5 are added only when a case was created, with its number and
+				// Id; a reply without them, such as an error, adds neither.
+				if (saleforceCase != null && saleforceCase.CaseNumber != null && saleforceCase.Id != null) {
 					String caseNumber = saleforceCase.CaseNumber;
 					caseNumber = URLEncoder.encode(caseNumber, "UTF-8");
 
@@ -903,6 +911,10 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 		public boolean handleMessage(Message msg) {
 
 			checkWorkingHourProgressDialog.dismissDialog();
+			// A screen closed by cancelling the spinner shows neither the form nor a dialog.
+			if (isFinishing()) {
+				return true;
+			}
 			if (msg.what == 1) {
 				ChatContactOptions options = ChatContactOptions
 						.parseData(chatOptionsGetWorkingHour);
@@ -934,11 +946,11 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 	/**
 	 * Written only by the worker in GetWorkingHoursRunnable and never reset afterwards.
 	 */
-	private boolean isReturnBack; // set when the web service returned the working hours
+	private volatile boolean isReturnBack; // set when the web service returned the working hours
 
 	class GetWorkingHoursRunnable implements Runnable {
 
-		boolean isKilled = false;
+		volatile boolean isKilled = false;
 
 		@Override
 		public void run() {

@@ -6,24 +6,31 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.hp.hpsa.Common.ProductInformationUtil;
+import com.hp.hpsa.Common.TestMode;
 import com.hp.hpsa.Common.Utils;
 import com.hp.hpsa.Customers.CustomerUtils;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
 
 import stubs.ChatApp;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,24 +38,30 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
+	/** The chat form, open at the service's hours, filled in and agreed to. */
+	private static Activity filledForm() throws Exception {
+		ChatApp.install();
+		HPSystemInfo.SerialNumber = "5CD3401AB1";
+		ProductInformationUtil.ProductInformation = null;
+		ReflectionHelpers.setStaticField(CustomerUtils.class, "customer", null);
+		Utils.GetDefaultSharedPreferences().edit().putString("CURRENT_LOCATION_CODE", "US").commit();
+		Activity form = TestDevice.launch(new Intent(RuntimeEnvironment.getApplication(), InstantChatActivity.class).putExtra("INTERNET_NEEDED", true));
+		assertTrue(TestDevice.waitFor(() -> form.findViewById(R.id.ChatEditLayout).isShown()));
+
+		((EditText) form.findViewById(R.id.tbxFirstName)).setText("Ann");
+		((EditText) form.findViewById(R.id.tbxLastName)).setText("Lee");
+		((EditText) form.findViewById(R.id.tbxEmail)).setText("ann.lee@example.com");
+		((EditText) form.findViewById(R.id.tbxDescription)).setText("Tablet does not charge");
+		form.findViewById(R.id.txtDisclaimer).performClick();
+		return form;
+	}
+
 	@Test
 	public void filledFormHandsTheSessionToTheChatApp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		StubServer stub = TestDevice.pointAtStub();
 		try {
-			ChatApp.install();
-			HPSystemInfo.SerialNumber = "5CD3401AB1";
-			ProductInformationUtil.ProductInformation = null;
-			ReflectionHelpers.setStaticField(CustomerUtils.class, "customer", null);
-			Utils.GetDefaultSharedPreferences().edit().putString("CURRENT_LOCATION_CODE", "US").commit();
-			Activity form = TestDevice.launch(new Intent(app, InstantChatActivity.class).putExtra("INTERNET_NEEDED", true));
-			assertTrue(TestDevice.waitFor(() -> form.findViewById(R.id.ChatEditLayout).isShown()));
-
-			((EditText) form.findViewById(R.id.tbxFirstName)).setText("Ann");
-			((EditText) form.findViewById(R.id.tbxLastName)).setText("Lee");
-			((EditText) form.findViewById(R.id.tbxEmail)).setText("ann.lee@example.com");
-			((EditText) form.findViewById(R.id.tbxDescription)).setText("Tablet does not charge");
-			form.findViewById(R.id.txtDisclaimer).performClick();
+			Activity form = filledForm();
 			form.findViewById(R.id.btnStartChat).performClick();
 			assertTrue(TestDevice.waitFor(form::isFinishing));
 
@@ -60,6 +73,55 @@ public class ChatTest {
 					+ "&comment5=" + chatCase.get("Id") + "&name=Ann+Lee&comment1=ann.lee%40example.com"
 					+ "&comment2=Tablet+does+not+charge&comment3=HP+Slate+7+2800",
 					chat.getStringExtra(ChatApp.EXTRA_SESSION_PARAMS));
+		} finally {
+			stub.stop();
+		}
+	}
+
+	@Test
+	public void aCaseReplyWithoutACaseNumberHandsTheSessionOverWithoutOne() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StubServer stub = TestDevice.pointAtStub();
+		// A case proxy that answers with an error, valid JSON without a case number or Id.
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/sfdc", exchange -> {
+			byte[] error = "{\"ReturnMessage\":\"Invalid request\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, error.length);
+			exchange.getResponseBody().write(error);
+			exchange.close();
+		});
+		proxy.start();
+		try {
+			Files.write(new File(app.getExternalFilesDir(null), TestMode.SETTING_FILE).toPath(), stub.testModeSettings()
+					.replace(stub.url("/sfdc"), "http://127.0.0.1:" + proxy.getAddress().getPort() + "/sfdc").getBytes("UTF-8"));
+			TestMode.SetContext(app);
+			Activity form = filledForm();
+			form.findViewById(R.id.btnStartChat).performClick();
+			assertTrue(TestDevice.waitFor(form::isFinishing));
+			assertEquals("ChannelName=US-Tablets-EN&CompanyID=410017&name=Ann+Lee&comment1=ann.lee%40example.com"
+					+ "&comment2=Tablet+does+not+charge&comment3=HP+Slate+7+2800",
+					shadowOf(app).getNextStartedActivity().getStringExtra(ChatApp.EXTRA_SESSION_PARAMS));
+		} finally {
+			proxy.stop(0);
+			stub.stop();
+		}
+	}
+
+	@Test
+	public void cancellingASpinnerClosesTheFormWithNoSessionAndNoDialog() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StubServer stub = TestDevice.pointAtStub();
+		try {
+			Activity form = filledForm();
+			form.findViewById(R.id.btnStartChat).performClick();
+			ShadowDialog.getLatestDialog().cancel();
+			TestDevice.idle(1000);
+			assertTrue(form.isFinishing());
+			assertNull(shadowOf(app).getNextStartedActivity());
+			assertNull(CallHPTest.dialog(form));
+
+			stub.stop();
+			assertNull(CallHPTest.cancelledAtOnce(InstantChatActivity.class, new Intent(app, InstantChatActivity.class)));
 		} finally {
 			stub.stop();
 		}
