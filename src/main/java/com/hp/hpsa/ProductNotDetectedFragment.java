@@ -23,6 +23,8 @@ import com.hp.hpsa.Customers.Customer;
 import com.hp.hpsa.Customers.CustomerUtils;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -394,7 +396,7 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
            if(pInfo != null)
            {
 		      //Add correct app version
-	          url_send_gBS += "hpsa=" + pInfo.versionName + "."+pInfo.versionCode;		          
+	          url_send_gBS += "hpsa=" + encode(pInfo.versionName + "."+pInfo.versionCode);		          
            }
            
            //Add correct country code
@@ -402,24 +404,24 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
          
           // cc is left out when empty. sn is always sent, even empty.
           if(!TextUtils.isEmpty(gb_cc_code)){
-	         url_send_gBS +=  "&cc=" + gb_cc_code;
+	         url_send_gBS +=  "&cc=" + encode(gb_cc_code);
 	      }
 	
          //Add correct Android version
-           url_send_gBS +=  "&os=" + Build.VERSION.RELEASE;
+           url_send_gBS +=  "&os=" + encode(Build.VERSION.RELEASE);
 	
          //Add correct language
-          url_send_gBS +=  "&lng=" + Utils.GetMappedLocale(Locale.getDefault().toString());
+          url_send_gBS +=  "&lng=" + encode(Utils.GetMappedLocale(Locale.getDefault().toString()));
 	
           //Add correct system serial number
           if(!TextUtils.isEmpty(HPSystemInfo.SerialNumber)){
-	          url_send_gBS +=  "&sn=" + HPSystemInfo.SerialNumber;
+	          url_send_gBS +=  "&sn=" + encode(HPSystemInfo.SerialNumber);
 	       }else{
 	          url_send_gBS +=  "&sn=";
 	       }
 		
            //Add correct manufacturer
-           url_send_gBS +=  "&mf=" + Build.MANUFACTURER;
+           url_send_gBS +=  "&mf=" + encode(Build.MANUFACTURER);
             
            DefaultHttpClient client = new DefaultHttpClient();
            HttpGet httpGet = new HttpGet(url_send_gBS);
@@ -433,6 +435,16 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
 		    
 		   return null;
 	
+	       }
+
+	       // A query value URL-encoded, so a space or another character not valid in a URL can't
+	       // break the request.
+	       private String encode(String value) {
+	           try {
+	               return URLEncoder.encode(value, "UTF-8");
+	           } catch (UnsupportedEncodingException e) {
+	               return value;
+	           }
 	       }
 	     
 		}

@@ -3,6 +3,7 @@ package com.hp.hpsa;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.hp.hpsa.Common.LocationInfo;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
 import org.junit.Test;
@@ -39,5 +40,15 @@ public class ProductNotDetectedTest {
 		TestDevice.idle(100);
 		screen.findViewById(R.id.exitButton_gratitude).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aSerialNumberWithASpaceStillSendsTheReport() throws Exception {
+		HPSystemInfo.SetCurrentLocation(new LocationInfo("France", "FR"));
+		Activity screen = WelcomeTest.dashboard("Acme");
+		HPSystemInfo.SerialNumber = "5CD 3401AB1";
+		screen.findViewById(R.id.agreeButton).performClick();
+		assertTrue(TestDevice.waitFor(() -> ShadowLog.getLogsForTag("HPSA").stream().anyMatch(
+				log -> log.msg.startsWith("error trying to send product not detected report"))));
 	}
 }
