@@ -46,10 +46,11 @@ public class InternetConnectWarningActivity extends Activity {
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back counts as a refusal, but the checkbox state is not
-        // saved here.
+        // 4 is KeyEvent.KEYCODE_BACK. Back counts as a refusal and turns metrics off, but the
+        // checkbox state is not saved here.
         if (keyCode == 4) {
             InternetConnectWarningActivity.this.saveAllowValue(false);
+            InternetConnectWarningActivity.this.setTITO(false);
         }
 
         return super.onKeyUp(keyCode, event);
@@ -91,8 +92,9 @@ public class InternetConnectWarningActivity extends Activity {
                     break;
                 case R.id.refuseButton:
                     InternetConnectWarningActivity.this.saveCheckBoxValue();
-                    // Refusing only stores false and closes; the metrics state is left as it is.
+                    // Refusing stores false, turns metrics off and closes.
                     InternetConnectWarningActivity.this.saveAllowValue(false);
+                    InternetConnectWarningActivity.this.setTITO(false);
                     InternetConnectWarningActivity.this.finish();
                     break;
                 case R.id.allowButton:

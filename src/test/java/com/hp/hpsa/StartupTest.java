@@ -6,9 +6,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 
 import com.hp.hpsa.Common.Utils;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
+import com.hp.metrics.tito.TitoDroid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,23 @@ public class StartupTest {
 		assertFalse(Utils.GetDefaultSharedPreferences().getBoolean("internet_connect_warning_allowed", true));
 		assertNull(shadowOf(consent).getNextStartedActivity());
 		assertTrue(consent.isFinishing());
+	}
+
+	@Test
+	public void refuseOrBackAfterAnEarlierAllowTurnsMetricsOff() throws Exception {
+		for (boolean back : new boolean[] { false, true }) {
+			Activity consent = TestDevice.launch(launcher());
+			consent.findViewById(R.id.allowButton).performClick();
+			assertTrue(TitoDroid.getInstance().isMetricsEnabled());
+			shadowOf(consent).getNextStartedActivity();
+			// Without the checkbox ticked, the next start shows the consent screen again.
+			consent = TestDevice.launch(launcher());
+			if (back)
+				consent.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			else
+				consent.findViewById(R.id.refuseButton).performClick();
+			assertFalse(TitoDroid.getInstance().isMetricsEnabled());
+		}
 	}
 
 	@Test
