@@ -59,7 +59,8 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
     private static SpinProgressDialog waitDialog;
     /**
      * One read-write lock guards both static flags. The running flag is written on the background
-     * thread in doInBackground and read on the UI thread.
+     * thread in doInBackground, cleared on the UI thread when the wait is cancelled, and read on
+     * the UI thread.
      */
     private static ReadWriteLock lock = new ReentrantReadWriteLock();
     private static Lock readLock = lock.readLock();
@@ -385,6 +386,9 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
         
         if(specAsyncTask != null)
             specAsyncTask.cancel(true);
+        // A cancelled task skips onPostExecute and closes no dialog, so the screen opened next
+        // must not count it as running and wait for it.
+        SetBackgroundTaskRunningStatus(false);
         finish();
     }
     

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hp.hpsa.Common.ProductInformationUtil;
+import com.hp.hpsa.Common.TestMode;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
 import org.junit.After;
@@ -31,10 +32,17 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The specifications screen on a device whose memory, storage, display, battery and Wi-Fi the host sets. */
@@ -91,6 +99,25 @@ public class SpecificationsActivityTest {
 				R.id.power_charge_status_value, R.id.power_battery_level_value));
 		assertEquals("Detected\nDisabled\nNot connected\n0 Mbps\n", rows(specs, R.id.wifi_adapter_value, R.id.wifi_enable_status_value,
 				R.id.wifi_connection_status_value, R.id.wifi_speed_value));
+	}
+
+	@Test
+	public void reopenedAfterItsWaitWasCancelledTheScreenFetchesAgainAndStopsWaiting() throws Exception {
+		Socket held;
+		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			try (FileWriter out = new FileWriter(new File(app.getExternalFilesDir(null), TestMode.SETTING_FILE))) {
+				out.write(stub.testModeSettings().replace(stub.url("/pds"), "http://127.0.0.1:" + slow.getLocalPort() + "/pds"));
+			}
+			TestMode.SetContext(app);
+			TestDevice.launch(new Intent(app, SpecificationsActivity.class));
+			// The product identification doesn't answer until the user has given up and come back.
+			held = slow.accept();
+			ShadowDialog.getLatestDialog().cancel();
+			TestDevice.idle(100);
+			TestDevice.launch(new Intent(app, SpecificationsActivity.class));
+		}
+		held.close();
+		assertTrue(TestDevice.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	/** The texts of these views, a line each. */
