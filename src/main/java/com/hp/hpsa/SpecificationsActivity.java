@@ -58,9 +58,9 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
      */
     private static SpinProgressDialog waitDialog;
     /**
-     * One read-write lock guards both static flags. The running flag is written on the background
-     * thread in doInBackground, cleared on the UI thread when the wait is cancelled, and read on
-     * the UI thread.
+     * One read-write lock guards both static flags. The running flag is set in onPreExecute and
+     * doInBackground, cleared at the end of doInBackground or on the UI thread when the wait is
+     * cancelled, and read on the UI thread.
      */
     private static ReadWriteLock lock = new ReentrantReadWriteLock();
     private static Lock readLock = lock.readLock();
@@ -563,16 +563,17 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
             // No dialog is shown if the task was cancelled before it started.
             if (!isCancelled()) {
                 // Show a wait dialog while we make the product information
-                // call.
+                // call. The task counts as running from here, so a rotation before
+                // doInBackground starts still closes and shows the dialog again.
+                SpecificationsActivity.SetBackgroundTaskRunningStatus(true);
                 waitDialog.showDialog();
             }
         }
 
         @Override
         protected String doInBackground(String... params) {
-            // The running flag is set only while actual work is done. It is reset at the end on
-            // every normal return, including when offline or detached, so IsBackgroundTaskRunning
-            // reads false afterwards.
+            // The running flag, set in onPreExecute, is reset at the end on every normal return,
+            // including when offline or detached, so IsBackgroundTaskRunning reads false afterwards.
             if (Utils.IsInternetConnected() && parentActivity != null) {
                 // If we need to call PDS to check the product information.
                 SpecificationsActivity.SetBackgroundTaskRunningStatus(true);
