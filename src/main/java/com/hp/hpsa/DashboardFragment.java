@@ -219,8 +219,10 @@ public class DashboardFragment extends Fragment implements SpinProgressDialog.Pr
         	  orientationChanged = false;
           }
 
-        pdsAsyncTask = new PDSAsyncTask(this, buttonsDisabled);
+		// A new task replaces the reference only when it is launched, so onDestroy still cancels
+		// one that an earlier resume started.
 		if(needPDSCall) {
+			pdsAsyncTask = new PDSAsyncTask(this, buttonsDisabled);
 			Log.d("HPSA", "pdsAsyncTask launched in Dashboard onResume");
 			pdsAsyncTask.execute("");
 		}

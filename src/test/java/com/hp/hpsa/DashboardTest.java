@@ -18,13 +18,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import stubs.StubServer;
 
@@ -89,16 +94,39 @@ public class DashboardTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	@Test
-	public void noReplyFromProductIdentificationEndsTheChain() throws Exception {
+	/** Points the product identification elsewhere, the other services staying at the stub. */
+	private void productIdentificationAt(String url) throws Exception {
 		File settings = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), TestMode.SETTING_FILE);
 		try (FileWriter out = new FileWriter(settings)) {
-			out.write(stub.testModeSettings().replace(stub.url("/pds"), "http://127.0.0.1:1/pds"));
+			out.write(stub.testModeSettings().replace(stub.url("/pds"), url));
 		}
 		TestMode.SetContext(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void noReplyFromProductIdentificationEndsTheChain() throws Exception {
+		productIdentificationAt("http://127.0.0.1:1/pds");
 		Activity dashboard = dashboard();
 		assertEquals("Unknown", ((TextView) dashboard.findViewById(R.id.productName)).getText().toString());
 		assertFalse(DashboardFragment.IsBackgroundTaskRunning());
+		assertEquals("", new HPWarranty().getLastUpdateDate());
+	}
+
+	@Test
+	public void leavingTheDashboardStopsTheChainThatAnEarlierResumeStarted() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			productIdentificationAt("http://127.0.0.1:" + slow.getLocalPort() + "/pds");
+			ActivityController<DashboardActivity> home = Robolectric.buildActivity(DashboardActivity.class).setup();
+			// The product identification answers only once the user has come back and left.
+			try (Socket held = slow.accept()) {
+				home.pause().resume().pause().stop().destroy();
+				String product = "[{\"SerialNumber\":\"5CD3401AB1\",\"ProductNumber\":\"F3S45AA\",\"ProductName\":\"HP Slate 7 2800\"}]";
+				held.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + product.length()
+						+ "\r\nConnection: close\r\n\r\n" + product).getBytes("UTF-8"));
+			}
+		}
+		assertTrue(TestDevice.waitFor(() -> !DashboardFragment.IsBackgroundTaskRunning()));
+		TestDevice.idle(100);
 		assertEquals("", new HPWarranty().getLastUpdateDate());
 	}
 }
