@@ -195,12 +195,14 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
 	 }
 	 
 	 /**
-	  * Stores the chosen name and enables Agree. It does nothing before the view exists.
+	  * Stores the chosen name and code, for a location load still running, and enables Agree. It
+	  * does nothing before the view exists.
 	  */
 	 public void SetLocationText(String locationNameText)
 	  {
 	       if(locationTextView != null){
 	    	   locationName = locationNameText;
+	    	   locationCode = HPSystemInfo.GetCurrentLocationCode();
 	    	   locationTextView.setText(locationNameText);
 	           locationTextView.setTextColor(getResources().getColor(R.color.hpblack));
 	           locationTextView.requestFocus();

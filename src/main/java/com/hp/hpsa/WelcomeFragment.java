@@ -159,11 +159,12 @@ public class WelcomeFragment extends Fragment implements SpinProgressDialog.Prog
     }
 
     /**
-     * Any location text set here enables Agree and moves focus to it. Nothing is set before the
-     * view exists.
+     * Any location text set here enables Agree and moves focus to it, and the picked code is kept
+     * for a location load still running. Nothing is set before the view exists.
      */
     public void SetLocationText(String locationText) {
         if (locationTextView != null) {
+            locationCode = HPSystemInfo.GetCurrentLocationCode();
             locationTextView.setText(locationText);
             locationTextView.setTextColor(getResources().getColor(R.color.hpblack));
             if (agreeButton != null) {
