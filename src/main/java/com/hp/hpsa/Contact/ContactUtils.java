@@ -134,8 +134,10 @@ public class ContactUtils {
                     }
                 }
             } else {
-                // With neither a cache file nor an asset, chat is reported unavailable.
+                // With neither a cache file nor an asset, chat is reported unavailable and
+                // startChat has no option to run.
                 mChatIsAvailable = false;
+                mChatOption = null;
             }
         } finally {
             mLock.unlock();
