@@ -434,6 +434,7 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
            } catch (Exception e) {
         	   Log.e("HPSA",  "error trying to send product not detected report "+e.getMessage());
            }
+           client.getConnectionManager().shutdown();
 		    
 		   return null;
 	

@@ -205,6 +205,8 @@ public class HpsaWifi {
 										} else {
 											hpsaStatus = HPSA_STATUS_WEB_SUCCESS;
 										}
+										in.close();
+										httpURLConnection.disconnect();
 
 									} catch (Exception e) {
 										// Call failed
