@@ -63,9 +63,11 @@ public class ServicesAdapter  extends ArrayAdapter<ContactService> {
     		TextView contactTitle = (TextView) contactView.findViewById(R.id.btnContactOption);
     		
         	// The icon is chosen by substring match on IconLocation, and the first match wins. Any
-        	// unrecognised value gets the same plain call icon as "MinusCall". A null IconLocation
-        	// throws here, so the texts below are not set.
-        	if (contactService.IconLocation.contains("Globe") || contactService.IconLocation.contains("Globule")) {
+        	// unrecognised value, or none, gets the same plain call icon as "MinusCall".
+        	if (contactService.IconLocation == null) {
+        		contactImage.setImageResource(R.drawable.call_250x250_blue);
+        	}
+        	else if (contactService.IconLocation.contains("Globe") || contactService.IconLocation.contains("Globule")) {
         		contactImage.setImageResource(R.drawable.world_250x250_0096d6);
         	}
         	else {
