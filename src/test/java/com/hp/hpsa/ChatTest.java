@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.hp.hpsa.Common.ProductInformationUtil;
-import com.hp.hpsa.Common.TestMode;
 import com.hp.hpsa.Common.Utils;
 import com.hp.hpsa.Customers.CustomerUtils;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
@@ -21,9 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.Map;
 
 import stubs.ChatApp;
@@ -92,9 +89,7 @@ public class ChatTest {
 		});
 		proxy.start();
 		try {
-			Files.write(new File(app.getExternalFilesDir(null), TestMode.SETTING_FILE).toPath(), stub.testModeSettings()
-					.replace(stub.url("/sfdc"), "http://127.0.0.1:" + proxy.getAddress().getPort() + "/sfdc").getBytes("UTF-8"));
-			TestMode.SetContext(app);
+			TestDevice.moveService(stub, "/sfdc", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/sfdc");
 			Activity form = filledForm();
 			form.findViewById(R.id.btnStartChat).performClick();
 			assertTrue(TestDevice.waitFor(form::isFinishing));

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hp.hpsa.Common.ProductInformationUtil;
-import com.hp.hpsa.Common.TestMode;
 import com.hp.hpsa.Common.Utils;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
 import com.hp.hpsa.Warranty.HPWarranty;
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,18 +91,9 @@ public class DashboardTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Points the product identification elsewhere, the other services staying at the stub. */
-	private void productIdentificationAt(String url) throws Exception {
-		File settings = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), TestMode.SETTING_FILE);
-		try (FileWriter out = new FileWriter(settings)) {
-			out.write(stub.testModeSettings().replace(stub.url("/pds"), url));
-		}
-		TestMode.SetContext(RuntimeEnvironment.getApplication());
-	}
-
 	@Test
 	public void noReplyFromProductIdentificationEndsTheChain() throws Exception {
-		productIdentificationAt("http://127.0.0.1:1/pds");
+		TestDevice.moveService(stub, "/pds", "http://127.0.0.1:1/pds");
 		Activity dashboard = dashboard();
 		assertEquals("Unknown", ((TextView) dashboard.findViewById(R.id.productName)).getText().toString());
 		assertFalse(DashboardFragment.IsBackgroundTaskRunning());
@@ -115,7 +103,7 @@ public class DashboardTest {
 	@Test
 	public void leavingTheDashboardStopsTheChainThatAnEarlierResumeStarted() throws Exception {
 		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-			productIdentificationAt("http://127.0.0.1:" + slow.getLocalPort() + "/pds");
+			TestDevice.moveService(stub, "/pds", "http://127.0.0.1:" + slow.getLocalPort() + "/pds");
 			ActivityController<DashboardActivity> home = Robolectric.buildActivity(DashboardActivity.class).setup();
 			// The product identification answers only once the user has come back and left.
 			try (Socket held = slow.accept()) {

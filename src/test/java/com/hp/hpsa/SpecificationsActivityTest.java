@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hp.hpsa.Common.ProductInformationUtil;
-import com.hp.hpsa.Common.TestMode;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
 import org.junit.After;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -105,10 +102,7 @@ public class SpecificationsActivityTest {
 	public void reopenedAfterItsWaitWasCancelledTheScreenFetchesAgainAndStopsWaiting() throws Exception {
 		Socket held;
 		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-			try (FileWriter out = new FileWriter(new File(app.getExternalFilesDir(null), TestMode.SETTING_FILE))) {
-				out.write(stub.testModeSettings().replace(stub.url("/pds"), "http://127.0.0.1:" + slow.getLocalPort() + "/pds"));
-			}
-			TestMode.SetContext(app);
+			TestDevice.moveService(stub, "/pds", "http://127.0.0.1:" + slow.getLocalPort() + "/pds");
 			TestDevice.launch(new Intent(app, SpecificationsActivity.class));
 			// The product identification doesn't answer until the user has given up and come back.
 			held = slow.accept();

@@ -27,12 +27,21 @@ public class TestDevice {
 	/** Starts the stub server and puts TestMode's setting, pointing at it, on the device. */
 	public static StubServer pointAtStub() throws Exception {
 		StubServer stub = StubServer.start(0);
+		writeSettings(stub.testModeSettings());
+		return stub;
+	}
+
+	/** Points the stub's service at this path elsewhere, the other services staying at the stub. */
+	public static void moveService(StubServer stub, String path, String url) throws Exception {
+		writeSettings(stub.testModeSettings().replace(stub.url(path), url));
+	}
+
+	private static void writeSettings(String text) throws Exception {
 		File settings = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), TestMode.SETTING_FILE);
 		try (FileWriter out = new FileWriter(settings)) {
-			out.write(stub.testModeSettings());
+			out.write(text);
 		}
 		TestMode.SetContext(RuntimeEnvironment.getApplication());
-		return stub;
 	}
 
 	/** Starts the activity of the intent, and follows the activities it starts in turn. */
