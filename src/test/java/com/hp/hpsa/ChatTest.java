@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: chat, from the form to the hand-over to the chat app, and the session's end. */
+/** Chat, from the form to the hand-over to the chat app, and the session's end. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

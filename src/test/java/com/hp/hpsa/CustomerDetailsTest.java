@@ -20,7 +20,7 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 14: the customer registered in the device's registration app fills the forms and the location. */
+/** The customer registered in the device's registration app fills the forms and the location. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDetailsTest {
 
