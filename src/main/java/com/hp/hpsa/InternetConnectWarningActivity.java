@@ -46,9 +46,9 @@ public class InternetConnectWarningActivity extends Activity {
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back counts as a refusal and turns metrics off, but the
+        // Back counts as a refusal and turns metrics off, but the
         // checkbox state is not saved here.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             InternetConnectWarningActivity.this.saveAllowValue(false);
             InternetConnectWarningActivity.this.setTITO(false);
         }
