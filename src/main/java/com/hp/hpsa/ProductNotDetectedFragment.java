@@ -383,7 +383,7 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
 	       @Override
 		   protected String doInBackground(String... params) {
            // Query parameters are appended in a fixed order: hpsa, cc, os, lng, sn, mf.
-           String url_send_gBS = "https://reports.example/helpandsupport/AndroidUnknownProduct.html?";  
+           String reportUrl = "https://reports.example/helpandsupport/AndroidUnknownProduct.html?";  
      
            //Add correct app version
            PackageInfo pInfo = null;
@@ -398,35 +398,35 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
            if(pInfo != null)
            {
 		      //Add correct app version
-	          url_send_gBS += "hpsa=" + encode(pInfo.versionName + "."+pInfo.versionCode);		          
+	          reportUrl += "hpsa=" + encode(pInfo.versionName + "."+pInfo.versionCode);		          
            }
            
            //Add correct country code
-          String gb_cc_code = HPSystemInfo.GetCurrentLocationCode().toLowerCase();
+          String countryCode = HPSystemInfo.GetCurrentLocationCode().toLowerCase();
          
           // cc is left out when empty. sn is always sent, even empty.
-          if(!TextUtils.isEmpty(gb_cc_code)){
-	         url_send_gBS +=  "&cc=" + encode(gb_cc_code);
+          if(!TextUtils.isEmpty(countryCode)){
+	         reportUrl +=  "&cc=" + encode(countryCode);
 	      }
 	
          //Add correct Android version
-           url_send_gBS +=  "&os=" + encode(Build.VERSION.RELEASE);
+           reportUrl +=  "&os=" + encode(Build.VERSION.RELEASE);
 	
          //Add correct language
-          url_send_gBS +=  "&lng=" + encode(Utils.GetMappedLocale(Locale.getDefault().toString()));
+          reportUrl +=  "&lng=" + encode(Utils.GetMappedLocale(Locale.getDefault().toString()));
 	
           //Add correct system serial number
           if(!TextUtils.isEmpty(HPSystemInfo.SerialNumber)){
-	          url_send_gBS +=  "&sn=" + encode(HPSystemInfo.SerialNumber);
+	          reportUrl +=  "&sn=" + encode(HPSystemInfo.SerialNumber);
 	       }else{
-	          url_send_gBS +=  "&sn=";
+	          reportUrl +=  "&sn=";
 	       }
 		
            //Add correct manufacturer
-           url_send_gBS +=  "&mf=" + encode(Build.MANUFACTURER);
+           reportUrl +=  "&mf=" + encode(Build.MANUFACTURER);
             
            DefaultHttpClient client = new DefaultHttpClient();
-           HttpGet httpGet = new HttpGet(url_send_gBS);
+           HttpGet httpGet = new HttpGet(reportUrl);
            try {
         	   // The response is ignored and failures are only logged, so a lost report is not
         	   // retried.
