@@ -34,8 +34,8 @@ public class DashboardActivity extends Activity implements LocationListFragment.
         // installs one here.
         if(savedInstanceState == null) {
         	if(Utils.IsHpProduct() && !Utils.IsSerialNumberUnknown()) {
-        		boolean isUSerOptedin = Utils.IsUserOptedin();
-        		if (isUSerOptedin) {
+        		boolean isUserOptedIn = Utils.IsUserOptedin();
+        		if (isUserOptedIn) {
         			Fragment fragmentWithTag = getFragmentManager().findFragmentByTag("DASHBOARD_FRAGMENT_TAG");
         			DashboardFragment dashboardFragment;
         			if (fragmentWithTag != null)
@@ -61,8 +61,8 @@ public class DashboardActivity extends Activity implements LocationListFragment.
 		// Rechecks opt-in on every resume, so a user who is no longer opted in is sent to the
 		// welcome screen. That happens unless a fragment with that tag already exists.
 		if(Utils.IsHpProduct() && !Utils.IsSerialNumberUnknown()) {
-			boolean isUSerOptedin = Utils.IsUserOptedin();
-			if (!isUSerOptedin) {
+			boolean isUserOptedIn = Utils.IsUserOptedin();
+			if (!isUserOptedIn) {
 				Fragment fragmentWithTag = getFragmentManager().findFragmentByTag("WELCOME_FRAGMENT_TAG");
 				WelcomeFragment welcomeFragment = null;
 				if (fragmentWithTag == null) {
@@ -73,8 +73,8 @@ public class DashboardActivity extends Activity implements LocationListFragment.
 		}
 		
 		
-		ProductNotDetectedGratitudeFragment pngf = (ProductNotDetectedGratitudeFragment)getFragmentManager().findFragmentByTag("PRODUCT_GRATITUDE_FRAGMENT_TAG");
-		if (pngf != null && pngf.isAdded()) {
+		ProductNotDetectedGratitudeFragment gratitudeFragment = (ProductNotDetectedGratitudeFragment)getFragmentManager().findFragmentByTag("PRODUCT_GRATITUDE_FRAGMENT_TAG");
+		if (gratitudeFragment != null && gratitudeFragment.isAdded()) {
 		}
 	}
 	
