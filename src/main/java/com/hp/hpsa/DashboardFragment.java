@@ -163,8 +163,8 @@ public class DashboardFragment extends Fragment implements SpinProgressDialog.Pr
 			startActivity(intent);
 			break;
 		case R.id.about:
-			 Intent intentabout = new Intent(getActivity(), AboutActivity.class);
-			startActivity(intentabout);
+			 Intent aboutIntent = new Intent(getActivity(), AboutActivity.class);
+			startActivity(aboutIntent);
 			break;
 			
 	default:
@@ -204,8 +204,8 @@ public class DashboardFragment extends Fragment implements SpinProgressDialog.Pr
          // Stale chat info also starts the chain, because the warranty task ends by refreshing
          // contact options.
          if(ContactUtils.chatInfoIsLatest(appInstance)) {
-           	boolean chatIsavailable = ContactUtils.chatIsAvailable();
-           	setChatButtonVisibility(chatIsavailable);
+           	boolean chatIsAvailable = ContactUtils.chatIsAvailable();
+           	setChatButtonVisibility(chatIsAvailable);
            }
          else {
            	if(!IsBackgroundTaskRunning() && Utils.IsInternetConnected())
@@ -314,7 +314,7 @@ public class DashboardFragment extends Fragment implements SpinProgressDialog.Pr
 	 * Chat is shown only when LMI is installed and chat is available. INVISIBLE keeps its layout
 	 * space. The focus rules match onResume.
 	 */
-	private void setChatButtonVisibility(boolean chatIsavailable) {
+	private void setChatButtonVisibility(boolean chatIsAvailable) {
 		boolean buttonsDisabled = false;
 		
 		if(tutorial != null) {
@@ -322,7 +322,7 @@ public class DashboardFragment extends Fragment implements SpinProgressDialog.Pr
 		}
 		
 		if(chatLayout != null) {
-			if(Utils.IsLMIInstalled() && chatIsavailable)
+			if(Utils.IsLMIInstalled() && chatIsAvailable)
 				chatLayout.setVisibility(View.VISIBLE);
 			else
 				chatLayout.setVisibility(View.INVISIBLE);
