@@ -78,9 +78,9 @@ public class LocationListFragment extends DialogFragment {
         }
 
         final ArrayAdapter<LocationInfo> adapter = new ArrayAdapter<LocationInfo>(getActivity(), R.layout.singlechoice_listitem_layout, locationInfoList);
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Picking an item commits and closes the dialog; there is no positive button.
-        mBuilder
+        builder
                 .setSingleChoiceItems(adapter, currentIndex, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -110,6 +110,6 @@ public class LocationListFragment extends DialogFragment {
                     }
                 });
 
-        return mBuilder.create();
+        return builder.create();
     }
 }
