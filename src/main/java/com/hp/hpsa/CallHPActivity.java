@@ -229,7 +229,7 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
 
         TextWatcher watcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                setFocusAfterTextChanged();
+                updateNextButtonState();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -307,7 +307,7 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
             }
         });
 
-        // This enable rule must match setFocusAfterTextChanged. First name, last name and
+        // This enable rule must match updateNextButtonState. First name, last name and
         // description must contain something besides whitespace, email must be non-empty, and the
         // box must be checked. The phone is not required. The email format is checked only when
         // Next is tapped.
@@ -613,10 +613,10 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
     }
 
     /**
-     * Despite its name, this only recomputes whether Next is enabled. It runs after every text
+     * Recomputes whether Next is enabled. It runs after every text
      * change in the watched fields.
      */
-    private void setFocusAfterTextChanged() {
+    private void updateNextButtonState() {
         if (etFirstName != null) {
             if (TextUtils.isEmpty(etFirstName.getText())
                     || TextUtils.isEmpty(etLastName.getText())

@@ -221,7 +221,7 @@ public class CallMeActivity extends BaseActivity
 		TextWatcher watcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				setFocusAfterTextChanged();
+				updateNextButtonState();
 			}
 
 			@Override
@@ -294,7 +294,7 @@ public class CallMeActivity extends BaseActivity
 			}
 		});
 		
-		// This repeats the rule in setFocusAfterTextChanged, so a change to either must be made in
+		// This repeats the rule in updateNextButtonState, so a change to either must be made in
 		// both.
 		cbDisclaimer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -574,7 +574,7 @@ public class CallMeActivity extends BaseActivity
 	 * isDivisionPattern, otherwise it must be non-blank. The disclaimer must be checked. Email
 	 * format is checked only when Next is tapped.
 	 */
-	private void setFocusAfterTextChanged() {
+	private void updateNextButtonState() {
 		// validate to set "Next" button enabled or disabled 
 		if (etFirstName != null) {
 			if (isDivisionNumber) {

@@ -119,7 +119,7 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 		btnFakeFocus = (Button) findViewById(R.id.btnFakeFocus);
 		
 		btnStart = (Button) findViewById(R.id.btnStartChat);
-		// Stays disabled until setFocusAfterTextChanged or the disclaimer listener finds every
+		// Stays disabled until updateStartButtonState or the disclaimer listener finds every
 		// required field filled.
 		btnStart.setEnabled(false);
 		 
@@ -240,7 +240,7 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				setFocusAfterTextChanged();
+				updateStartButtonState();
 			}
 
 			@Override
@@ -477,7 +477,7 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 		return true;
 	}
 
-	private void setFocusAfterTextChanged()
+	private void updateStartButtonState()
 	{
 
 		if (etFirstName != null)
