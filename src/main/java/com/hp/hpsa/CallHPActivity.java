@@ -245,7 +245,7 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
         int firstNameLength = 40;
         int lastNameLength = 80;
         int descriptionLength = 200;
-        int phoneNumbertLength = 40;
+        int phoneNumberLength = 40;
         String locale = Utils.GetMappedLocale(Locale.getDefault().toString());
 
         if (locale.equalsIgnoreCase("zh-CN")
@@ -293,7 +293,7 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
 
         //set filters for phone number
         InputFilter[] phoneNumberFilterArray = new InputFilter[]{
-                new InputFilter.LengthFilter(phoneNumbertLength),
+                new InputFilter.LengthFilter(phoneNumberLength),
                 desFilter
         };
         etPhoneNumber.setFilters(phoneNumberFilterArray);

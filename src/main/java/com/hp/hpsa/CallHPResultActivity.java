@@ -60,7 +60,7 @@ public class CallHPResultActivity extends BaseActivity implements
 	private TextView tvCallHPDesc;
 	private TextView tvCaseNumber;
 	private TextView tvProductName;
-	private TextView tvSerialNUmber;
+	private TextView tvSerialNumber;
 	private TextView tvProductNumber;
 	private TextView tvAndroidVersion;
 	private TextView tvCallHPFee;
@@ -103,7 +103,7 @@ public class CallHPResultActivity extends BaseActivity implements
 		tvCaseNumber = (TextView) findViewById(R.id.tvCallMeCaseNumber);
 
 		tvProductName = (TextView) findViewById(R.id.tvProductNameValue);
-		tvSerialNUmber = (TextView) findViewById(R.id.tvSerialNumberValue);
+		tvSerialNumber = (TextView) findViewById(R.id.tvSerialNumberValue);
 		tvProductNumber = (TextView) findViewById(R.id.tvProductNumberValue);
 		tvAndroidVersion = (TextView) findViewById(R.id.tvAndroidVersionValue);
 
@@ -480,9 +480,9 @@ public class CallHPResultActivity extends BaseActivity implements
 		}
 
 		if (!TextUtils.isEmpty(HPSystemInfo.SerialNumber)) {
-			tvSerialNUmber.setText(HPSystemInfo.SerialNumber);
+			tvSerialNumber.setText(HPSystemInfo.SerialNumber);
 		} else {
-			tvSerialNUmber.setText(getResources().getString(
+			tvSerialNumber.setText(getResources().getString(
 					R.string.string_unknown));
 		}
 

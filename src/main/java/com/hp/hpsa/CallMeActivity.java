@@ -237,7 +237,7 @@ public class CallMeActivity extends BaseActivity
 		int firstNameLength = 40;
 		int lastNameLength = 80;
 		int descriptionLength = 200;
-		int phoneNumbertLength = 40;
+		int phoneNumberLength = 40;
 		String locale = Utils.GetMappedLocale(Locale.getDefault().toString());
 		// shorter limits for Chinese, Japanese, Thai and Korean
 		if (locale.equalsIgnoreCase("zh-CN") || locale.equalsIgnoreCase("zh-TW") || locale.equalsIgnoreCase("ja-JP") || locale.equalsIgnoreCase("th-TH") || locale.equalsIgnoreCase("ko-KR")) {
@@ -277,7 +277,7 @@ public class CallMeActivity extends BaseActivity
 		etDescription.addTextChangedListener(watcher);
 
 		InputFilter[] phoneNumberFilterArray = new InputFilter[2];
-		phoneNumberFilterArray[0] = new InputFilter.LengthFilter(phoneNumbertLength);
+		phoneNumberFilterArray[0] = new InputFilter.LengthFilter(phoneNumberLength);
 		phoneNumberFilterArray[1] = desFilter;
 		etPhoneNumber.setFilters(phoneNumberFilterArray);
 		etPhoneNumber.addTextChangedListener(watcher);

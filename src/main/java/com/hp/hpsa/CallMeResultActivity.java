@@ -56,7 +56,7 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
     String response;
     private static String URL = "https://case-proxy.example/SfdcProxy/SfdcCaseCreate";
     private TextView tvProductName;
-    private TextView tvSerialNUmber;
+    private TextView tvSerialNumber;
     private TextView tvProductNumber;
     private TextView tvAndroidVersion;
     private String title;
@@ -85,7 +85,7 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
         this.tvWaitTime = (TextView) findViewById(R.id.tvtCallMeWaitTime);
         this.tvCaseNumber = (TextView) findViewById(R.id.tvCallMeCaseNumber);
         this.tvProductName = (TextView) findViewById(R.id.tvProductNameValue);
-        this.tvSerialNUmber = (TextView) findViewById(R.id.tvSerialNumberValue);
+        this.tvSerialNumber = (TextView) findViewById(R.id.tvSerialNumberValue);
         this.tvProductNumber = (TextView) findViewById(R.id.tvProductNumberValue);
         this.tvAndroidVersion = (TextView) findViewById(R.id.tvAndroidVersionValue);
 
@@ -290,9 +290,9 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
         }
 
         if (!TextUtils.isEmpty(HPSystemInfo.SerialNumber)) {
-            this.tvSerialNUmber.setText(HPSystemInfo.SerialNumber);
+            this.tvSerialNumber.setText(HPSystemInfo.SerialNumber);
         } else {
-            this.tvSerialNUmber.setText(this.getResources().getString(R.string.string_unknown));
+            this.tvSerialNumber.setText(this.getResources().getString(R.string.string_unknown));
         }
 
         String productNumber = HPSystemInfo.getProductNumber();
