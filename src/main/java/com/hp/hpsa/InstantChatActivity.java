@@ -260,40 +260,40 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 		int descriptionLength = 200;
 		
 		// Shorter input limits for CJK and Thai locales
-		String local = Utils.GetMappedLocale(Locale.getDefault().toString());
+		String locale = Utils.GetMappedLocale(Locale.getDefault().toString());
 		// Matched against the mapped, hyphenated locale form, case-insensitively.
-		if(local.equalsIgnoreCase("zh-CN") || local.equalsIgnoreCase("zh-TW")
-				|| local.equalsIgnoreCase("ja-JP") || local.equalsIgnoreCase("th-TH") || local.equalsIgnoreCase("ko-KR"))
+		if(locale.equalsIgnoreCase("zh-CN") || locale.equalsIgnoreCase("zh-TW")
+				|| locale.equalsIgnoreCase("ja-JP") || locale.equalsIgnoreCase("th-TH") || locale.equalsIgnoreCase("ko-KR"))
 		{
 			firstNameLength = 20;
 			lastNameLength = 30;
 			descriptionLength = 150;
 		}
 
-		InputFilter[] filterArray1;
+		InputFilter[] firstNameFilterArray;
 		// The character filter runs first, so the length limit counts only the kept characters.
-		filterArray1 = new InputFilter[] {filter, new InputFilter.LengthFilter(firstNameLength) };
+		firstNameFilterArray = new InputFilter[] {filter, new InputFilter.LengthFilter(firstNameLength) };
 		if (etFirstName != null)
 		{
-			etFirstName.setFilters(filterArray1);
+			etFirstName.setFilters(firstNameFilterArray);
 			etFirstName.addTextChangedListener(watcher);
 		}
 		
-		InputFilter[] filterArray2;
-		filterArray2 = new InputFilter[] {filter, new InputFilter.LengthFilter(lastNameLength) };
-		etLastName.setFilters(filterArray2);
+		InputFilter[] lastNameFilterArray;
+		lastNameFilterArray = new InputFilter[] {filter, new InputFilter.LengthFilter(lastNameLength) };
+		etLastName.setFilters(lastNameFilterArray);
 		etLastName.addTextChangedListener(watcher);
 
-		InputFilter[] filterArray3;
-		filterArray3 = new InputFilter[] {
+		InputFilter[] emailFilterArray;
+		emailFilterArray = new InputFilter[] {
 				new InputFilter.LengthFilter(80) };
-		etEmail.setFilters(filterArray3);
+		etEmail.setFilters(emailFilterArray);
 		etEmail.addTextChangedListener(watcher);
 
-		InputFilter[] filterArray4;
-		filterArray4 = new InputFilter[]{
+		InputFilter[] descriptionFilterArray;
+		descriptionFilterArray = new InputFilter[]{
 				new InputFilter.LengthFilter(descriptionLength), desFilter };
-		etDescription.setFilters(filterArray4);
+		etDescription.setFilters(descriptionFilterArray);
 		etDescription.addTextChangedListener(watcher);
 
 		txtDisclaimer.setOnClickListener(new View.OnClickListener() {
