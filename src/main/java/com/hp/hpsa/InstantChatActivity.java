@@ -512,19 +512,19 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 
 
 	/**
-	 * Returns false whenever the length is at least etLength. A limit of 40 accepts at most 39
+	 * Returns false whenever the length is at least limit. A limit of 40 accepts at most 39
 	 * characters.
 	 */
-	public boolean validateString(CharSequence etVals, int etLength,
-			boolean checkBlankSpace) {
+	public boolean validateString(CharSequence text, int limit,
+			boolean needAlphanumericOnly) {
 		boolean out = false;
 
-		if (etVals.length() < etLength) {
-			if (checkBlankSpace) {
+		if (text.length() < limit) {
+			if (needAlphanumericOnly) {
 				Pattern pName = Pattern.compile("\\w+");
 				Pattern pSpace = Pattern.compile("\\s*|\\t|\\r|\\n");
-				String value1 = pSpace.matcher(etVals).replaceAll("");
-				if (pName.matcher(value1).matches()) {
+				String value = pSpace.matcher(text).replaceAll("");
+				if (pName.matcher(value).matches()) {
 					out = true;
 				} else {
 					out = false;
