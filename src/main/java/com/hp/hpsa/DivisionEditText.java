@@ -197,7 +197,7 @@ public class DivisionEditText extends EditText {
      * set cursor
      */
     private void mySetSelection() {
-        mySetSelection(fullSelection());
+        mySetSelection(endOfEnteredDigits());
     }
 
     /**
@@ -210,7 +210,7 @@ public class DivisionEditText extends EditText {
     /**
      * Returns the index of the first placeholder from selectionStart - 1 on, or -1
      */
-    private int isBlank(int selectionStart) {
+    private int findPlaceholder(int selectionStart) {
         // selectionStart must be at least 1, since 0 would read text[-1]. A value of 1 scans from
         // cell 0.
         int index = -1;
@@ -226,7 +226,7 @@ public class DivisionEditText extends EditText {
     /**
      * Only cells before selectionStart are checked.
      */
-    private int isHeadBlank(int selectionStart) {
+    private int findPlaceholderBefore(int selectionStart) {
         int index = -1;
         for (int i = 0; i < selectionStart; i++ ) {
             if(placeHolder.equals(this.text[i])){
@@ -240,7 +240,7 @@ public class DivisionEditText extends EditText {
     /**
      * position right after the last entered digit
      */
-    private int fullSelection() {
+    private int endOfEnteredDigits() {
         // The "1" in cell 1 is not excluded, so the result is at least 2. For example,
         // "+1(55_)___-____" gives 5.
         int index = 0;
@@ -260,9 +260,9 @@ public class DivisionEditText extends EditText {
     /**
      * position of the next placeholder from selectionStart - 1 on, or the text length
      */
-    private int fullSelection2(int selectionStart) {
-        // Same rule as isBlank: selectionStart must be at least 1. With no placeholder left, the
-        // cursor goes to 15, the end of the text.
+    private int nextPlaceholderOrEnd(int selectionStart) {
+        // Same rule as findPlaceholder: selectionStart must be at least 1. With no placeholder left,
+        // the cursor goes to 15, the end of the text.
         int index = this.length;
         for (int i = selectionStart - 1; i < this.length; i++ ) {
             if(this.placeHolder.equals(this.text[i])){
@@ -299,7 +299,7 @@ public class DivisionEditText extends EditText {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // cursorIndex is one past the cursor before the edit, which is the cell just after the
-            // typed character. isBlank and fullSelection2 subtract the 1 again.
+            // typed character. findPlaceholder and nextPlaceholderOrEnd subtract the 1 again.
             cursorIndex = DivisionEditText.this.getSelectionStart()+1;
             // after == 15 happens when the whole text is replaced, as mySetText() does.
             if(!isPaste
@@ -373,14 +373,14 @@ public class DivisionEditText extends EditText {
                 }
                 isPaste = false;
 
-                int index = isBlank(cursorIndex);
+                int index = findPlaceholder(cursorIndex);
                 if(index != -1) {
                     String allStr = s.toString();
                     String inputStr = allStr.substring(start, start+1);
                     text[index] = inputStr;
                 }
                 mySetText();
-                mySetSelection(fullSelection2(cursorIndex));
+                mySetSelection(nextPlaceholderOrEnd(cursorIndex));
             }
 
             //Copy & Paste of more than one character
@@ -416,14 +416,14 @@ public class DivisionEditText extends EditText {
                         cursorIndex = 1;
                     }
 
-                    int index = isBlank(cursorIndex);
+                    int index = findPlaceholder(cursorIndex);
                     if(index != -1) {
                         text[index] = String.valueOf(strChar[i]);
                         mySetText();
-                        mySetSelection(fullSelection2(index + 1));
+                        mySetSelection(nextPlaceholderOrEnd(index + 1));
                     } else {
                         mySetText();
-                        mySetSelection(fullSelection2(cursorIndex));
+                        mySetSelection(nextPlaceholderOrEnd(cursorIndex));
                     }
                 }
             }
