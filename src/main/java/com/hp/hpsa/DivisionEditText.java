@@ -27,10 +27,10 @@ public class DivisionEditText extends EditText {
 
     /**
      * isPaste is set by the context-menu paste and cleared once the watcher has handled that edit.
-     * isUse is set when the next change replaces all 15 characters at once.
+     * isWholeReplace is set when the next change replaces all 15 characters at once.
      */
     private boolean isPaste;
-    private boolean isUse;
+    private boolean isWholeReplace;
 
     public DivisionEditText(Context context) {
         this(context, null);
@@ -185,7 +185,7 @@ public class DivisionEditText extends EditText {
     public void mySetText(){
         // Once the watcher is attached, this setText re-enters it with a full 15-character
         // replacement. Neither edit branch acts then, but beforeTextChanged resets cursorIndex and
-        // sets isUse.
+        // sets isWholeReplace.
         StringBuilder stringBuilder = new StringBuilder();
         for (String str : text){
             stringBuilder.append(str);
@@ -261,8 +261,8 @@ public class DivisionEditText extends EditText {
      * position of the next placeholder from selectionStart - 1 on, or the text length
      */
     private int nextPlaceholderOrEnd(int selectionStart) {
-        // Same rule as findPlaceholder: selectionStart must be at least 1. With no placeholder left,
-        // the cursor goes to 15, the end of the text.
+        // Same rule as findPlaceholder: selectionStart must be at least 1. With no placeholder
+        // left, the cursor goes to 15, the end of the text.
         int index = this.length;
         for (int i = selectionStart - 1; i < this.length; i++ ) {
             if(this.placeHolder.equals(this.text[i])){
@@ -304,9 +304,9 @@ public class DivisionEditText extends EditText {
             // after == 15 happens when the whole text is replaced, as mySetText() does.
             if(!isPaste
                     && after == 15) {
-                isUse = true;
+                isWholeReplace = true;
             } else {
-                isUse = false;
+                isWholeReplace = false;
             }
         }
 
@@ -351,10 +351,10 @@ public class DivisionEditText extends EditText {
                 // One inserted character, now at s[start], makes the text 16 long. It goes into
                 // the first placeholder from cursorIndex - 1 on. If none is left it is dropped,
                 // and mySetText() brings the text back to 15 cells.
-                if(isPaste && isUse) {
+                if(isPaste && isWholeReplace) {
                     cursorIndex = DivisionEditText.this.getSelectionStart();
                 }
-                isUse = false;
+                isWholeReplace = false;
 
                 // A paste at the end of the text clears every digit cell and starts again from
                 // cell 0.
@@ -393,12 +393,12 @@ public class DivisionEditText extends EditText {
                 }
                 char[] strChar = inputStr.toCharArray();
                 for(int i=0; i < strChar.length; i++) {
-                    // From the second character on, isUse was set by the previous mySetText(), so
-                    // the loop moves on from the current selection.
-                    if(isUse) {
+                    // From the second character on, isWholeReplace was set by the previous
+                    // mySetText(), so the loop moves on from the current selection.
+                    if(isWholeReplace) {
                         cursorIndex = DivisionEditText.this.getSelectionStart();
                     }
-                    isUse = false;
+                    isWholeReplace = false;
 
                     // Past the end, the digit cells are cleared and filling starts again from cell
                     // 0.
