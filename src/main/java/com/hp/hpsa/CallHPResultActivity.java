@@ -125,11 +125,11 @@ public class CallHPResultActivity extends BaseActivity implements
 
 		// Without a connection no request is sent and the progress dialog is never shown.
 		if (Utils.IsInternetConnected()) {
-			Thread startChat = new Thread(getSfdcData);
+			Thread createCaseThread = new Thread(getSfdcData);
 			// The dialog is shown before the worker starts, so the dismiss in the callback always
 			// follows the show.
 			progressDialog.showDialog();
-			startChat.start();
+			createCaseThread.start();
 
 		} else {
 			NoConnectionFragment frag = new NoConnectionFragment();

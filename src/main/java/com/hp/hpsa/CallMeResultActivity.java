@@ -105,11 +105,11 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
         // When offline, no request starts and the spinner is never shown. The no-connection
         // fragment replaces it.
         if (Utils.IsInternetConnected()) {
-            Thread startChat = new Thread(this.getSfdcData);
+            Thread createCaseThread = new Thread(this.getSfdcData);
             // The spinner is shown before the worker starts, so the handler's dismiss always
             // follows a show.
             progressDialog.showDialog();
-            startChat.start();
+            createCaseThread.start();
         } else {
             NoConnectionFragment frag = new NoConnectionFragment();
             Bundle args = new Bundle();
