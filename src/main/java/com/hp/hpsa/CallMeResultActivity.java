@@ -126,7 +126,7 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean bret;
+        boolean handled;
 
         // Once a case exists, Back is consumed. The user sees the case number and leaves only
         // through OK, which opens ContactOptionsActivity and closes this screen.
@@ -146,17 +146,17 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
 
                     }).show();
 
-            bret = true;
+            handled = true;
         } else {
-            bret = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
 
-        return bret;
+        return handled;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bret = false;
+        boolean handled = false;
 
         // The Up button gives the same case-number prompt as Back, but navigates up instead of
         // opening the contact options. Without a case, Up navigates as usual.
@@ -173,12 +173,12 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
                             finish();
                         }
                     }).show();
-            bret = true;
+            handled = true;
         } else {
-            bret = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return bret;
+        return handled;
     }
 
     /**
