@@ -652,12 +652,12 @@ public class CallMeActivity extends BaseActivity
 		}
 
 		// checking e-mail validate
-		Pattern pEmail1 = Pattern.compile(
+		Pattern pEmail = Pattern.compile(
 				"[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?");
 		// Trimmed and lowercased only for matching, because the pattern has only lowercase
 		// classes. The value saved on Next is the untrimmed field text.
 		String strEmail = etEmail.getText().toString().trim().toLowerCase();
-		if (!pEmail1.matcher(strEmail).matches()) {
+		if (!pEmail.matcher(strEmail).matches()) {
 			DialogFragment alert = CommonDialogFragment.newInstance("COMMON_DIALOG_TYPE", R.string.opt_out_warning_title,
 					R.string.error_email_address);
 			alert.show(getFragmentManager(), "dialog");
