@@ -627,9 +627,9 @@ public class CallMeActivity extends BaseActivity
 				Pattern pName = Pattern.compile("\\w+");
 				// Just in case there are invisible characters which are not space char in ASCII code system, we check them too
 				Pattern pNameSpace = Pattern.compile("\\s*|\\t|\\r|\\n");
-				Matcher mName = pNameSpace.matcher(chs);
-				String strTemp = mName.replaceAll("");
-				if (pName.matcher(strTemp).matches()) {
+				Matcher mNameSpace = pNameSpace.matcher(chs);
+				String withoutSpaces = mNameSpace.replaceAll("");
+				if (pName.matcher(withoutSpaces).matches()) {
 					ret = true;
 				} else {
 					ret = false;
