@@ -683,11 +683,11 @@ public class ContactUtils {
     private static boolean cacheFileIsValid(ContactOptions rd) {
         boolean isValid = false;
         if (rd != null && !rd.noUpdateNeeded.equalsIgnoreCase("True")) {
-            boolean hasLoc = false, hasContactOptions = false, hasServices = false;
+            boolean hasServices = false, hasContactOptions = false, hasLocalizations = false;
             if (rd.Services != null && rd.Services.size() > 0) {
-                hasLoc = true;
+                hasServices = true;
             }
-            if (!hasLoc) {
+            if (!hasServices) {
                 sendErrorReport(rd.Sequence, "200");
             }
             if (rd.ContactOptions != null && rd.ContactOptions.size() > 0) {
@@ -698,13 +698,13 @@ public class ContactUtils {
             }
 
             if (rd.Localizations != null && rd.Localizations.size() > 0) {
-                hasServices = true;
+                hasLocalizations = true;
             }
-            if (!hasServices) {
+            if (!hasLocalizations) {
                 sendErrorReport(rd.Sequence, "210");
             }
 
-            isValid = hasLoc && hasContactOptions && hasServices;
+            isValid = hasServices && hasContactOptions && hasLocalizations;
         }
         return isValid;
     }
