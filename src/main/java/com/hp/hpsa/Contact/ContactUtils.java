@@ -688,20 +688,20 @@ public class ContactUtils {
                 hasServices = true;
             }
             if (!hasServices) {
-                sendErrorReport(rd.Sequence, "200");
+                sendErrorReport(rd.Sequence, ErrorCode.NO_SERVICES_IN_CACHE_FILE);
             }
             if (rd.ContactOptions != null && rd.ContactOptions.size() > 0) {
                 hasContactOptions = true;
             }
             if (!hasContactOptions) {
-                sendErrorReport(rd.Sequence, "205");
+                sendErrorReport(rd.Sequence, ErrorCode.NO_CONTACT_OPTIONS_IN_CACHE_FILE);
             }
 
             if (rd.Localizations != null && rd.Localizations.size() > 0) {
                 hasLocalizations = true;
             }
             if (!hasLocalizations) {
-                sendErrorReport(rd.Sequence, "210");
+                sendErrorReport(rd.Sequence, ErrorCode.NO_LOCALIZATION_IN_CACHE_FILE);
             }
 
             isValid = hasServices && hasContactOptions && hasLocalizations;
