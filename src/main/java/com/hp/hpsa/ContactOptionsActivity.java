@@ -159,7 +159,7 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 		for (int i = 0; i < locServices.size(); i++)
 		{
 			// Every type is kept; chat entries (Type "2") only when the chat app is installed.
-			if(!locServices.get(i).Type.equalsIgnoreCase("2") || Utils.IsLMIInstalled())
+			if(!locServices.get(i).Type.equalsIgnoreCase(ContactService.CHAT) || Utils.IsLMIInstalled())
 			{
 				// Section "1" goes to the Other Services section,
 				// everything else goes to the Recommended section.

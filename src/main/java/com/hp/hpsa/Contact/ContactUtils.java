@@ -125,7 +125,7 @@ public class ContactUtils {
                     for (ContactService opt : options) {
                         // Type "2" marks chat, the same code getWorkingHoursOptions uses for its
                         // serviceType.
-                        if (opt.Type.equals("2")) {
+                        if (opt.Type.equals(ContactService.CHAT)) {
                             // found chat
                             mChatOption = opt;
                             mChatIsAvailable = true;
