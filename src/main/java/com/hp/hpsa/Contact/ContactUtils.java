@@ -154,8 +154,7 @@ public class ContactUtils {
         if (cacheFile == null) {
             cacheFile = openPreinstallCacheFile(ctx);
         }
-        List<String> locations = cacheFile != null ? cacheFile.getLocations() : null;
-        return locations;
+        return cacheFile != null ? cacheFile.getLocations() : null;
     }
 
     /**
@@ -388,11 +387,9 @@ public class ContactUtils {
                     Result = stringBuilder.toString();
 
                     // parse the JSON
-                    ContactOptions rd;
                     Gson gs = new Gson();
                     // Gson returns null for an empty file, which callers treat like no file.
-                    rd = gs.fromJson(Result, ContactOptions.class);
-                    return rd;
+                    return gs.fromJson(Result, ContactOptions.class);
                 }
             } catch (FileNotFoundException e) {
                 Log.e("HPSA", "ContactUtils : OpenCacheFile : " + e);
@@ -429,10 +426,8 @@ public class ContactUtils {
                 Result = stringBuilder.toString();
             }
             // parse the JSON
-            ContactOptions rd;
             Gson gs = new Gson();
-            rd = gs.fromJson(Result, ContactOptions.class);
-            return rd;
+            return gs.fromJson(Result, ContactOptions.class);
         } catch (FileNotFoundException e) {
             Log.e("HPSA", "ContactUtils : OpenCacheFile : " + e);
         } catch (IOException ioe) {
@@ -738,8 +733,7 @@ public class ContactUtils {
         sysLocale = Utils.GetMappedLocale(sysLocale);
 
         //file dir our cache
-        String cacheFileName = "CO" + sysId + "_" + sysLocale + ".dat";
-        return cacheFileName;
+        return "CO" + sysId + "_" + sysLocale + ".dat";
     }
 
     /**
@@ -754,8 +748,7 @@ public class ContactUtils {
         sysLocale = Utils.GetMappedLocale(sysLocale);
 
         //file dir our cache
-        String cacheFileName = "CO" + sysId + "_" + sysLocale + ".dat";
-        return cacheFileName;
+        return "CO" + sysId + "_" + sysLocale + ".dat";
     }
 
     /**
@@ -804,8 +797,7 @@ public class ContactUtils {
     private static String getCCLSQueryDate(Context ctx) {
         String keyName = getCacheFileName();
         SharedPreferences syncPref = Utils.GetDefaultSharedPreferences();
-        String lastQueryDate = syncPref.getString(keyName, null);
-        return lastQueryDate;
+        return syncPref.getString(keyName, null);
     }
 
     /**
