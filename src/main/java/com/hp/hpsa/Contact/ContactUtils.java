@@ -176,18 +176,18 @@ public class ContactUtils {
     // The chat info is current when the cache file was loaded today and neither the
     //  UI language nor the location changed since the contact options were read.
     public static boolean chatInfoIsLatest(Context ctx) {
-        boolean agree = false;
+        boolean isLatest = false;
         // Nothing about chat counts as current on a day without a completed query.
         if (cacheFileLoadedToday(ctx)) {
             String uiLang = Utils.GetMappedLocale(Locale.getDefault().toString());
             if (uiLang.equals(mUILanguage)) {
                 String uiLoc = HPSystemInfo.GetCurrentLocationCode();
                 if (uiLoc.equals(mLocation)) {
-                    agree = true;
+                    isLatest = true;
                 }
             }
         }
-        return agree;
+        return isLatest;
     }
 
     public static boolean chatIsAvailable() {
@@ -225,10 +225,10 @@ public class ContactUtils {
         now.setToNow();
         // The stored date is keyed by the cache file name, which includes the mapped locale, so
         // after a language change the new locale has no date and counts as not loaded today.
-        String currentTime = getCCLSQueryDate(ctx);
+        String lastQueryDate = getCCLSQueryDate(ctx);
         // "%F" yields YYYY-MM-DD in the device's local zone; it must match what
         // setCCLSQueryDateToNow stores.
-        if (currentTime != null && currentTime.equals(now.format("%F"))) {
+        if (lastQueryDate != null && lastQueryDate.equals(now.format("%F"))) {
             return true;
         }
 
