@@ -502,20 +502,20 @@ public class ContactUtils {
             }
 
             WebService webService = new WebService(url, 10, 10);
-            String html = webService.webInvoke("", jObj);
+            String response = webService.webInvoke("", jObj);
 
             // An empty response leaves both the cache file and the query date untouched, so the
             // next call queries again.
-            if (!TextUtils.isEmpty(html)) {
+            if (!TextUtils.isEmpty(response)) {
                 // only re-write the cache file if we got data from the server...
                 try {
                     // parse the JSON
                     ContactOptions rd;
                     Gson gs = new Gson();
-                    rd = gs.fromJson(html, ContactOptions.class);
+                    rd = gs.fromJson(response, ContactOptions.class);
                     if (cacheFileIsValid(rd)) {
                         // save the cache file
-                        saveCacheFile(html, ctx);
+                        saveCacheFile(response, ctx);
                         // changed the last load time
                         setCCLSQueryDateToNow(ctx);
                         // Stored under the current locale's key for the next request's LastUpdate
@@ -631,13 +631,13 @@ public class ContactUtils {
             url = "https://support-center.example/helpandsupport/ContactCenters/ContactCenters.svc/GetWorkingHours";
         }
         WebService webService = new WebService(url, 10, 10);
-        String html = webService.webInvoke("", jObj);
+        String response = webService.webInvoke("", jObj);
 
-        if(!TextUtils.isEmpty(html)){
+        if(!TextUtils.isEmpty(response)){
             try{
                 ChatContactOptions contactOptionsEntity;
                 Gson gs = new Gson();
-                contactOptionsEntity = gs.fromJson(html, ChatContactOptions.class);
+                contactOptionsEntity = gs.fromJson(response, ChatContactOptions.class);
                 // A response failing validation and one that fails to parse both return null.
                 if(chatContactOptionIsValid(contactOptionsEntity, serviceType)){
                     return ChatContactOptions.parseData(contactOptionsEntity);
