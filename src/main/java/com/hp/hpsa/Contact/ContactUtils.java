@@ -587,18 +587,18 @@ public class ContactUtils {
         HPWarranty warranty = new HPWarranty();
         jObj.put("BoD", warranty.getWSD());
 
-        String warrantyLeve = "UN";
+        String warrantyLevel = "UN";
         // Any status other than in or out of warranty is sent as "UN".
         if(warranty.getWarrantyStatus() == HPWarranty.WarrantyStatus.InWarranty){
-            warrantyLeve = "IW";
+            warrantyLevel = "IW";
         }
         if(warranty.getWarrantyStatus() == HPWarranty.WarrantyStatus.OutWarranty){
-            warrantyLeve = "OW";
+            warrantyLevel = "OW";
         }
         if(warranty.getWarrantyStatus() == HPWarranty.WarrantyStatus.Unknown){
-            warrantyLeve = "UN";
+            warrantyLevel = "UN";
         }
-        jObj.put("WarrantyLevel", warrantyLeve);
+        jObj.put("WarrantyLevel", warrantyLevel);
 
         if(Utils.IsHpProduct() && !Utils.IsSerialNumberUnknown()){
             ProductInformation pinfo = ProductInformationUtil.GetProductInformation();
@@ -811,8 +811,8 @@ public class ContactUtils {
         for (int i = 0; i < ranges.length; i++) {
             String[] range = ranges[i].split("-", -1);
             if (range.length == 1) {
-                int sigleNumber = Integer.parseInt(range[0]);
-                if (number == sigleNumber) {
+                int singleNumber = Integer.parseInt(range[0]);
+                if (number == singleNumber) {
                     return true;
                 }
             } else {
