@@ -506,10 +506,10 @@ public class ContactOptions
     /**
      * Get specified charactor count int a string.
      * @param text Given string.
-     * @param gete Given charactor.
+     * @param character Given charactor.
      * @return The count of the given charactor in teh given text.
      */
-    private int getCharactorCount(String text, char gete)
+    private int getCharactorCount(String text, char character)
     {
         // Returns 0 for null or empty text.
         if (TextUtils.isEmpty(text))
@@ -519,7 +519,7 @@ public class ContactOptions
         int count = 0;
         for (char ch : chars)
         {
-            if (gete == ch)
+            if (character == ch)
                 count++;
         }
 
