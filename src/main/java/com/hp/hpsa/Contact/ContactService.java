@@ -116,11 +116,11 @@ public class ContactService
                 // the last character. A Command ending in title="Sales Team" yields Sales Team,
                 // sent URL-encoded as Sales+Team. Command must be non-null. If it is too short,
                 // the exception is caught and the activity starts without the extra.
-                int si = Command.indexOf("title");
-                if(-1 != si)
+                int titleIndex = Command.indexOf("title");
+                if(-1 != titleIndex)
                 {
-                    String s = Command.substring(si+7, Command.length()-1);
-                    String urlEncoded = URLEncoder.encode(s, "UTF-8");
+                    String channel = Command.substring(titleIndex+7, Command.length()-1);
+                    String urlEncoded = URLEncoder.encode(channel, "UTF-8");
                     intent.putExtra("incomingChannel", urlEncoded);
                 }
             }
@@ -142,11 +142,11 @@ public class ContactService
             try
             {
                 // Same extraction as in the chat branch.
-                int si = Command.indexOf("title");
-                if(-1 != si)
+                int titleIndex = Command.indexOf("title");
+                if(-1 != titleIndex)
                 {
-                    String s = Command.substring(si+7, Command.length()-1);
-                    String urlEncoded = URLEncoder.encode(s, "UTF-8");
+                    String channel = Command.substring(titleIndex+7, Command.length()-1);
+                    String urlEncoded = URLEncoder.encode(channel, "UTF-8");
                     intent.putExtra("incomingChannel", urlEncoded);
                 }
             }
@@ -168,11 +168,11 @@ public class ContactService
             try
             {
                 // Same extraction as in the chat branch.
-                int si = Command.indexOf("title");
-                if(-1 != si)
+                int titleIndex = Command.indexOf("title");
+                if(-1 != titleIndex)
                 {
-                    String s = Command.substring(si+7, Command.length()-1);
-                    String urlEncoded = URLEncoder.encode(s, "UTF-8");
+                    String channel = Command.substring(titleIndex+7, Command.length()-1);
+                    String urlEncoded = URLEncoder.encode(channel, "UTF-8");
                     intent.putExtra("incomingChannel", urlEncoded);
                 }
             }
