@@ -25,9 +25,9 @@ public class ContactOptionsCallActivity  extends BaseActivity  {
 	protected void onResume() {
 		super.onResume();
 		Intent parent = getIntent();
-		String workingHoursZoneId = parent.getStringExtra("WORKING_HOURS_GROUP");
+		String workingHoursGroup = parent.getStringExtra("WORKING_HOURS_GROUP");
 		String workingHours=parent.getStringExtra("WORKING_HOURS");
-		String exclusionId=parent.getStringExtra("WORKNG_HOURS_EXCLUSTION_GROUP");
+		String exclusionGroup=parent.getStringExtra("WORKNG_HOURS_EXCLUSTION_GROUP");
 		// A missing extra counts as not needing a connection.
 		boolean needInternet=parent.getBooleanExtra("INTERNET_NEEDED", false);
 		String workingHourZone=parent.getStringExtra("WORKING_HOURS_ZONE");
@@ -40,17 +40,17 @@ public class ContactOptionsCallActivity  extends BaseActivity  {
 	    	// the activity closes.
 	    	this.finish();
 	    }
-	    if(!ContactUtils.getInWorkingHours(workingHourZone, workingHoursZoneId, exclusionId))
+	    if(!ContactUtils.getInWorkingHours(workingHourZone, workingHoursGroup, exclusionGroup))
 	    {
 	    	this.finish();
 	    }
 	    
 	    TextView txtPhoneNumber = (TextView)findViewById(R.id.txtPhoneNumber);
-	    TextView txtpWrokingHours = (TextView)findViewById(R.id.txtWorkingHours);
+	    TextView txtWorkingHours = (TextView)findViewById(R.id.txtWorkingHours);
 	    TextView txtProductName = (TextView)findViewById(R.id.txtProductName);
 	    TextView txtSerialNumber = (TextView)findViewById(R.id.txtSerialNumber);
 	    txtPhoneNumber.setText(phoneNumber);
-	    txtpWrokingHours.setText(workingHours);
+	    txtWorkingHours.setText(workingHours);
 	    txtProductName.setText(HPSystemInfo.getCurrentProductName());
 	    txtSerialNumber.setText(HPSystemInfo.SerialNumber);
 	}
