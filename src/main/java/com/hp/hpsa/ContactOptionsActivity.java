@@ -41,7 +41,7 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 	ArrayList<ContactService> otherServices;
 	ServicesAdapter recommendedServicesAdapter;
 	ServicesAdapter otherServicesAdapter;
-	LinearLayout lvResommendedServices;
+	LinearLayout lvRecommendedServices;
 	LinearLayout lvOtherServices;
 	SpinProgressDialog progressDialog;
 	int LoadingTimeout=100;
@@ -198,9 +198,9 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 			
 			TextView txtOther = (TextView)findViewById(R.id.txtOthersContactTitle);
 			TextView txtRecommends = (TextView)findViewById(R.id.txtRecommendedContactTitle);
-			lvResommendedServices = (LinearLayout)findViewById(R.id.lstRecommend);
+			lvRecommendedServices = (LinearLayout)findViewById(R.id.lstRecommend);
 			lvOtherServices = (LinearLayout)findViewById(R.id.lstOthers);
-			lvResommendedServices.removeAllViews();
+			lvRecommendedServices.removeAllViews();
 			lvOtherServices.removeAllViews();
 			
 			boolean isRecommendAvailiable = false;
@@ -216,7 +216,7 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 			{
 				txtRecommends.setVisibility(View.GONE);
 				txtOther.setVisibility(View.GONE);
-				lvResommendedServices.setVisibility(View.GONE);
+				lvRecommendedServices.setVisibility(View.GONE);
 				lvOtherServices.setVisibility(View.GONE);
 			}
 				// When only other services exist, they are listed under the recommended title and
@@ -224,40 +224,40 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 				if(!isRecommendAvailiable && isOtherAvailiable)
 			{
 				txtRecommends.setVisibility(View.VISIBLE);
-				lvResommendedServices.setVisibility(View.VISIBLE);
+				lvRecommendedServices.setVisibility(View.VISIBLE);
 
 				txtOther.setVisibility(View.GONE);
 				lvOtherServices.setVisibility(View.GONE);
 				for(int i = 0; i < otherServicesAdapter.getCount(); i++)
 				{
 					View itemView = otherServicesAdapter.getView(i, null, null);
-					lvResommendedServices.addView(itemView);
+					lvRecommendedServices.addView(itemView);
 				}
 			}
 			
 			if(isRecommendAvailiable && !isOtherAvailiable)
 			{
 				txtRecommends.setVisibility(View.VISIBLE);
-				lvResommendedServices.setVisibility(View.VISIBLE);
+				lvRecommendedServices.setVisibility(View.VISIBLE);
 				txtOther.setVisibility(View.GONE);
 				lvOtherServices.setVisibility(View.GONE);
 				for(int i = 0; i < recommendedServicesAdapter.getCount(); i++)
 				{
 					View itemView = recommendedServicesAdapter.getView(i, null, null);
-					lvResommendedServices.addView(itemView);
+					lvRecommendedServices.addView(itemView);
 				}
 			}
 			
 			if(isRecommendAvailiable && isOtherAvailiable)
 			{
 				txtRecommends.setVisibility(View.VISIBLE);
-				lvResommendedServices.setVisibility(View.VISIBLE);
+				lvRecommendedServices.setVisibility(View.VISIBLE);
 				txtOther.setVisibility(View.VISIBLE);
 				lvOtherServices.setVisibility(View.VISIBLE);
 				for(int i = 0; i < recommendedServicesAdapter.getCount(); i++)
 				{
 					View itemView = recommendedServicesAdapter.getView(i, null, null);
-					lvResommendedServices.addView(itemView);
+					lvRecommendedServices.addView(itemView);
 				}
 				for(int i = 0; i < otherServicesAdapter.getCount(); i++)
 				{
