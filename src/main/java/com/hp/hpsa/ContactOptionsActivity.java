@@ -301,12 +301,12 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 			}.start();
 			
 			try {
-				boolean getNoResponed = recommendServices.isEmpty() && otherServices.isEmpty();
-				while (getNoResponed && waited < timeout && !this.isKilled)
+				boolean noResponse = recommendServices.isEmpty() && otherServices.isEmpty();
+				while (noResponse && waited < timeout && !this.isKilled)
 	            {
 		            Thread.sleep(100);
 		            waited += 100;
-		            getNoResponed = recommendServices.isEmpty() && otherServices.isEmpty();
+		            noResponse = recommendServices.isEmpty() && otherServices.isEmpty();
 	            }
 			} catch (InterruptedException e) {
 				Log.d("HPSA", e.getMessage());
