@@ -24,11 +24,11 @@ public class CommonDialogFragment extends DialogFragment {
      * The ids are string resources. -1 for the second description means that line is left out.
      */
     static public CommonDialogFragment newInstance(String dialogType, int titleId, int descriptionId,
-            int descrpitionId2) {
+            int descriptionId2) {
         CommonDialogFragment frag = new CommonDialogFragment();
         Bundle args = new Bundle();
         args.putInt("COMMON_DIALOG_DESCRIPTION", descriptionId);
-        args.putInt("COMMON_DIALOG_DESCRIPTION2", descrpitionId2);
+        args.putInt("COMMON_DIALOG_DESCRIPTION2", descriptionId2);
         args.putInt("COMMON_DIALOG_TITLE", titleId);
         args.putString("COMMON_DIALOG_TYPE", dialogType);
         frag.setArguments(args);
