@@ -61,9 +61,9 @@ public class NoConnectionFragment extends DialogFragment {
           alertDialog.setOnShowListener(new DialogInterface.OnShowListener(){
 				@Override
 				public void onShow(DialogInterface dialog) {
-					Button btnneutral = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-					btnneutral.setFocusable(true);
-					btnneutral.requestFocus();
+					Button btnClose = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+					btnClose.setFocusable(true);
+					btnClose.requestFocus();
 				}
           });
           return alertDialog;

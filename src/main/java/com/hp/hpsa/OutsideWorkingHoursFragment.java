@@ -64,9 +64,9 @@ public class OutsideWorkingHoursFragment extends DialogFragment {
 		    alertDialog.setOnShowListener(new DialogInterface.OnShowListener(){
 				@Override
 				public void onShow(DialogInterface dialog) {
-					Button btnNeutral = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-					btnNeutral.setFocusable(true);
-					btnNeutral.requestFocus();
+					Button btnClose = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+					btnClose.setFocusable(true);
+					btnClose.requestFocus();
 				}
           });
 		  
