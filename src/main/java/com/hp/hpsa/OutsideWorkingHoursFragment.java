@@ -22,11 +22,11 @@ public class OutsideWorkingHoursFragment extends DialogFragment {
 	/**
 	 * The text goes into the arguments so it survives the fragment being recreated.
 	 */
-	public static OutsideWorkingHoursFragment newInstance(String workingHoursTitle) {
+	public static OutsideWorkingHoursFragment newInstance(String workingHoursDescription) {
 		OutsideWorkingHoursFragment f = new OutsideWorkingHoursFragment();
 
         Bundle args = new Bundle();
-        args.putString("OUTSIDE_WORKING_HOURS_DESCRIPTION", workingHoursTitle);
+        args.putString("OUTSIDE_WORKING_HOURS_DESCRIPTION", workingHoursDescription);
         f.setArguments(args);
 
         return f;
