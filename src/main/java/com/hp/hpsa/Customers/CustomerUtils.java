@@ -64,7 +64,7 @@ public class CustomerUtils {
 		// returned, not null.
 		Customer customer = new Customer();
 		Cursor cursor = null;
-		CryptographyUtil cry = new CryptographyUtil(context);
+		CryptographyUtil cryptographyUtil = new CryptographyUtil(context);
 		try {
 			ContentResolver contentResolver = context.getContentResolver();
 
@@ -85,19 +85,19 @@ public class CustomerUtils {
 			// Provider values are stored encrypted. Only non-null fields are decrypted, and any
 			// decryption error also yields null.
 			if (customer.FirstName != null) {
-				customer.FirstName = cry.decrypt(customer.FirstName);
+				customer.FirstName = cryptographyUtil.decrypt(customer.FirstName);
 			}
 
 			if (customer.LastName != null) {
-				customer.LastName = cry.decrypt(customer.LastName);
+				customer.LastName = cryptographyUtil.decrypt(customer.LastName);
 			}
 
 			if (customer.Email != null) {
-				customer.Email = cry.decrypt(customer.Email);
+				customer.Email = cryptographyUtil.decrypt(customer.Email);
 			}
 
 			if (customer.CountryCode != null) {
-				customer.CountryCode = cry.decrypt(customer.CountryCode);
+				customer.CountryCode = cryptographyUtil.decrypt(customer.CountryCode);
 			}
 
 		} catch (Exception e) {
