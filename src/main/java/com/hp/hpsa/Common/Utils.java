@@ -191,7 +191,7 @@ public class Utils{
 	}
 	
 	public static SharedPreferences GetDefaultSharedPreferences(){
-		SharedPreferences settings = context.getSharedPreferences("PREF_DEFAULT_FILE", 0);
+		SharedPreferences settings = context.getSharedPreferences("PREF_DEFAULT_FILE", Context.MODE_PRIVATE);
 		return settings;
 	}
 	

@@ -126,7 +126,7 @@ public class HPWarranty {
     }
 
     public HPWarranty() {
-        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", 0);
+        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         WarrantyStartDate = mySharedPreferences.getString("warrantyStartDate", "");
         WarrantyEndDate = mySharedPreferences.getString("warrantyEndDate", "");
         WarrantyContractEndDate = mySharedPreferences.getString("warrantyContractEndDate", "");
@@ -204,7 +204,7 @@ public class HPWarranty {
             Log.v("HPSA", "WarrantyContractEndDate is  : " + WarrantyContractEndDate);
 
             SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty",
-                    0);
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mySharedPreferences.edit();
             editor.putString("warrantyStartDate", WarrantyStartDate);
             editor.putString("warrantyEndDate", WarrantyEndDate);
@@ -233,19 +233,19 @@ public class HPWarranty {
     }
 
     public String getWSD() {
-        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", 0);
+        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         String strWSD = mySharedPreferences.getString("warrantyStartDate", "");
         return strWSD;
     }
 
     public String getWED() {
-        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", 0);
+        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         String strWED = mySharedPreferences.getString("warrantyEndDate", "");
         return strWED;
     }
 
     public String getCED() {
-        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", 0);
+        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         String strCED = mySharedPreferences.getString("warrantyContractEndDate", "");
         return strCED;
     }
@@ -295,7 +295,7 @@ public class HPWarranty {
     }
 
     public String getLastUpdateDate() {
-        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", 0);
+        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         String strWED = mySharedPreferences.getString("warrantyLastUpdateDate", "");
         return strWED;
     }
@@ -304,7 +304,7 @@ public class HPWarranty {
      * Also clears the in-progress flag, so the String overload alone is enough to end a check.
      */
     public void setLastUpdateDate(String date) {
-        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", 0);
+        SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
         editor.putString("warrantyLastUpdateDate", date);
         editor.commit();
