@@ -58,8 +58,7 @@ public class Utils{
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo(); 
 		// getActiveNetworkInfo returns null when there is no default network, so null is checked
 		// before the other two calls.
-		boolean isConnected = activeNetwork != null &&   activeNetwork.isAvailable() &&   activeNetwork.isConnected(); 
-		return isConnected;
+		return activeNetwork != null &&   activeNetwork.isAvailable() &&   activeNetwork.isConnected(); 
 	}
 	/**
 	 * Maps a locale string to a language-region tag using only its first two letters, compared
@@ -191,8 +190,7 @@ public class Utils{
 	}
 	
 	public static SharedPreferences GetDefaultSharedPreferences(){
-		SharedPreferences settings = context.getSharedPreferences("PREF_DEFAULT_FILE", Context.MODE_PRIVATE);
-		return settings;
+		return context.getSharedPreferences("PREF_DEFAULT_FILE", Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -234,20 +234,17 @@ public class HPWarranty {
 
     public String getWSD() {
         SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
-        String strWSD = mySharedPreferences.getString("warrantyStartDate", "");
-        return strWSD;
+        return mySharedPreferences.getString("warrantyStartDate", "");
     }
 
     public String getWED() {
         SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
-        String strWED = mySharedPreferences.getString("warrantyEndDate", "");
-        return strWED;
+        return mySharedPreferences.getString("warrantyEndDate", "");
     }
 
     public String getCED() {
         SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
-        String strCED = mySharedPreferences.getString("warrantyContractEndDate", "");
-        return strCED;
+        return mySharedPreferences.getString("warrantyContractEndDate", "");
     }
 
     /**
@@ -296,8 +293,7 @@ public class HPWarranty {
 
     public String getLastUpdateDate() {
         SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
-        String strWED = mySharedPreferences.getString("warrantyLastUpdateDate", "");
-        return strWED;
+        return mySharedPreferences.getString("warrantyLastUpdateDate", "");
     }
 
     /**

@@ -115,7 +115,7 @@ public class RequestWriter {
 	}
 	private String getRequestXml()
 	{
-		String xmlString ="<obligationRequests>"+
+		return "<obligationRequests>"+
 		"<lnkServiceObligationDepthFilter>"+
 		"<includeProductObjectOfServiceInstance>true</includeProductObjectOfServiceInstance>"+
 		"<includeServiceObligation>true</includeServiceObligation>"+
@@ -131,7 +131,6 @@ public class RequestWriter {
 		"<hpSerialNumber>"+this.serialNo+"</hpSerialNumber>"+
 		"</lnkServiceObligationProductObjectOfServiceIdentifier>"+
 		"</obligationRequests>";
-		return xmlString;
 
 	}
 	
