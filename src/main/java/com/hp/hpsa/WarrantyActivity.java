@@ -182,12 +182,12 @@ public class WarrantyActivity extends BaseActivity implements SpinProgressDialog
     private void RefreshWarrantyText() {
         // Refresh warranty start date/end date and status ui
         TextView warrantyStartView = (TextView) findViewById(R.id.warrantyStartDate);
-        String warrantyStartDate = warranty.getWSD();
+        String warrantyStartDate = warranty.getWarrantyStartDate();
 
         TextView warrantyEndView = (TextView) findViewById(R.id.warrantyEndDate);
-        String warrantyEndDate = warranty.getWED();
+        String warrantyEndDate = warranty.getWarrantyEndDate();
 
-        String warrantyCarepackDate = warranty.getCED();
+        String warrantyCarepackDate = warranty.getWarrantyContractEndDate();
 
         // If either date is missing, both fields show the unknown string, which still passes
         // through ConvertToSystemDate.

@@ -69,7 +69,7 @@ public class DashboardTest {
 		assertEquals("HP Slate 7 2800", ((TextView) dashboard.findViewById(R.id.productName)).getText().toString());
 		assertEquals("5CD3401AB1", ((TextView) dashboard.findViewById(R.id.TextView3b)).getText().toString());
 		assertEquals(0xff0096d6, ((BitmapDrawable) ((ImageView) dashboard.findViewById(R.id.productImage)).getDrawable()).getBitmap().getPixel(0, 0));
-		assertEquals("2024-03-01", new HPWarranty().getWSD());
+		assertEquals("2024-03-01", new HPWarranty().getWarrantyStartDate());
 
 		View tutorial = dashboard.findViewById(R.id.tutorial);
 		assertEquals(View.VISIBLE, tutorial.getVisibility());

@@ -585,7 +585,7 @@ public class ContactUtils {
         jObj.put("DateTime", date); //local time
 
         HPWarranty warranty = new HPWarranty();
-        jObj.put("BoD", warranty.getWSD());
+        jObj.put("BoD", warranty.getWarrantyStartDate());
 
         String warrantyLevel = "UN";
         // Any status other than in or out of warranty is sent as "UN".

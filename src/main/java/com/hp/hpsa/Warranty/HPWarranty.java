@@ -112,8 +112,8 @@ public class HPWarranty {
     public boolean IsWarrantyCheckNeeded() {
         boolean ret = false;
 
-        WarrantyStartDate = getWSD();
-        WarrantyEndDate = getWED();
+        WarrantyStartDate = getWarrantyStartDate();
+        WarrantyEndDate = getWarrantyEndDate();
         if (TextUtils.isEmpty(WarrantyStartDate) || TextUtils.isEmpty(WarrantyEndDate)) {
             ret = HasCheckedToday() ? false : true;
             Log.d("WarrantyDebug", "Warranty is unknown, isWarrantyCheckNeeded:" + ret);
@@ -209,8 +209,8 @@ public class HPWarranty {
             editor.putString("warrantyStartDate", WarrantyStartDate);
             editor.putString("warrantyEndDate", WarrantyEndDate);
             editor.putString("warrantyContractEndDate", WarrantyContractEndDate);
-            // commit writes synchronously, so getWSD and getWED called right after this return the
-            // new values.
+            // commit writes synchronously, so getWarrantyStartDate and getWarrantyEndDate called right
+            // after this return the new values.
             editor.commit();
 
         } catch (IOException e) {
@@ -232,17 +232,17 @@ public class HPWarranty {
         return ErrorCode.Success;
     }
 
-    public String getWSD() {
+    public String getWarrantyStartDate() {
         SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         return mySharedPreferences.getString("warrantyStartDate", "");
     }
 
-    public String getWED() {
+    public String getWarrantyEndDate() {
         SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         return mySharedPreferences.getString("warrantyEndDate", "");
     }
 
-    public String getCED() {
+    public String getWarrantyContractEndDate() {
         SharedPreferences mySharedPreferences = context.getSharedPreferences("HPSAWarranty", Context.MODE_PRIVATE);
         return mySharedPreferences.getString("warrantyContractEndDate", "");
     }
@@ -255,9 +255,9 @@ public class HPWarranty {
     public WarrantyStatus getWarrantyStatus() {
         String strWED;
         Date curDate;
-        WarrantyStartDate = getWSD();
-        WarrantyEndDate = getWED();
-        WarrantyContractEndDate = getCED();
+        WarrantyStartDate = getWarrantyStartDate();
+        WarrantyEndDate = getWarrantyEndDate();
+        WarrantyContractEndDate = getWarrantyContractEndDate();
         WarrantyStatus ret;
         if (TextUtils.isEmpty(WarrantyStartDate) || TextUtils.isEmpty(WarrantyEndDate)) {
             ret = WarrantyStatus.Unknown;
