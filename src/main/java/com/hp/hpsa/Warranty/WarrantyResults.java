@@ -70,12 +70,12 @@ public class WarrantyResults {
         List<HashMap<String, String>> obligationsMapList = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> rowObligationsMap = null;
 
-        List<HashMap<String, String>> ObligationsHeaderOfferMapList = new ArrayList<HashMap<String, String>>();
+        List<HashMap<String, String>> obligationsHeaderOfferMapList = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> rowObligationsHeaderOfferMap = null;
 
-        String WSD = "";
-        String WED = "";
-        String HED = "";
+        String warrantyStartDate = "";
+        String warrantyEndDate = "";
+        String carePackEndDate = "";
 
         boolean isWarranty = false;
         boolean isHardwareCarePack = false;
@@ -166,7 +166,7 @@ public class WarrantyResults {
 
                     if ("lnkServiceObligationHeaderOffer".equals(parser.getName()))
                     {
-                        ObligationsHeaderOfferMapList.add(rowObligationsHeaderOfferMap);
+                        obligationsHeaderOfferMapList.add(rowObligationsHeaderOfferMap);
                         isHeadOfferCanAddToMap = false;
                     }
                     break;
@@ -192,25 +192,25 @@ public class WarrantyResults {
 
             String serviceObligationIdentifier = obligationsMapList.get(i).get("serviceObligationIdentifier");
 
-            for (int j=0; j<ObligationsHeaderOfferMapList.size(); j++) {
-                Log.v("HPSA", "obligationsHeaderOfferMapList serviceObligationIdentifier is:" + ObligationsHeaderOfferMapList.get(j).get("serviceObligationIdentifier"));
-                Log.v("HPSA", "obligationsHeaderOfferMapList serviceProductTypeCode is:" + ObligationsHeaderOfferMapList.get(j).get("serviceProductTypeCode"));
+            for (int j=0; j<obligationsHeaderOfferMapList.size(); j++) {
+                Log.v("HPSA", "obligationsHeaderOfferMapList serviceObligationIdentifier is:" + obligationsHeaderOfferMapList.get(j).get("serviceObligationIdentifier"));
+                Log.v("HPSA", "obligationsHeaderOfferMapList serviceProductTypeCode is:" + obligationsHeaderOfferMapList.get(j).get("serviceProductTypeCode"));
 
-                String headerServiceObligationIdentifier = ObligationsHeaderOfferMapList.get(j).get("serviceObligationIdentifier");
+                String headerServiceObligationIdentifier = obligationsHeaderOfferMapList.get(j).get("serviceObligationIdentifier");
 
                 // TextUtils.equals treats two nulls as equal, so an obligation without an
                 // identifier matches a header offer without one.
                 if(TextUtils.equals(serviceObligationIdentifier, headerServiceObligationIdentifier))
                 {
-                    String temp2 = ObligationsHeaderOfferMapList.get(j).get("serviceProductTypeCode");
+                    String serviceProductTypeCode = obligationsHeaderOfferMapList.get(j).get("serviceProductTypeCode");
 
                     // A non-empty product type code takes precedence. FR marks a warranty, HS
                     // marks a care pack, SS and any other code set nothing.
-                    if(temp2 != null && !temp2.isEmpty())
+                    if(serviceProductTypeCode != null && !serviceProductTypeCode.isEmpty())
                     {
-                        if(temp2.equals("FR")) isWarranty = true;
-                        else if(temp2.startsWith("SS")) {}
-                        else if(temp2.startsWith("HS")) isHardwareCarePack = true;
+                        if(serviceProductTypeCode.equals("FR")) isWarranty = true;
+                        else if(serviceProductTypeCode.startsWith("SS")) {}
+                        else if(serviceProductTypeCode.startsWith("HS")) isHardwareCarePack = true;
                     }
                     else
                     {
@@ -244,11 +244,11 @@ public class WarrantyResults {
                 // are reassigned from the same obligation on each remaining iteration.
                 if(isWarranty)
                 {
-                    WSD = obligationsMapList.get(i).get("serviceObligationStartDate");
-                    WED = obligationsMapList.get(i).get("serviceObligationEndDate");
+                    warrantyStartDate = obligationsMapList.get(i).get("serviceObligationStartDate");
+                    warrantyEndDate = obligationsMapList.get(i).get("serviceObligationEndDate");
                 }
 
-                if(isHardwareCarePack) HED = obligationsMapList.get(i).get("serviceObligationEndDate");
+                if(isHardwareCarePack) carePackEndDate = obligationsMapList.get(i).get("serviceObligationEndDate");
             }
 
             // Reset so that one obligation's classification does not carry over to the next
@@ -257,14 +257,14 @@ public class WarrantyResults {
             isHardwareCarePack = false;
         }
 
-        Log.v("HPSA", "WSD is: " + WSD);
-        Log.v("HPSA", "WED is: " + WED);
-        Log.v("HPSA", "HED is: " + HED);
+        Log.v("HPSA", "WSD is: " + warrantyStartDate);
+        Log.v("HPSA", "WED is: " + warrantyEndDate);
+        Log.v("HPSA", "HED is: " + carePackEndDate);
 
         // Missing dates stay as empty strings. A date can also be null when a matched obligation
         // lacked that element.
-        if(!TextUtils.isEmpty(WSD) || !TextUtils.isEmpty(WED) || !TextUtils.isEmpty(HED)) {
-            DeviceWarranty entry = new DeviceWarranty(WSD, WED, HED);
+        if(!TextUtils.isEmpty(warrantyStartDate) || !TextUtils.isEmpty(warrantyEndDate) || !TextUtils.isEmpty(carePackEndDate)) {
+            DeviceWarranty entry = new DeviceWarranty(warrantyStartDate, warrantyEndDate, carePackEndDate);
             if (entry != null) entries.add(entry);
         }
 
