@@ -253,7 +253,7 @@ public class HPWarranty {
      * Missing start or end dates, or an unparseable date, give Unknown.
      */
     public WarrantyStatus getWarrantyStatus() {
-        String strWED;
+        String effectiveEndDate;
         Date curDate;
         WarrantyStartDate = getWarrantyStartDate();
         WarrantyEndDate = getWarrantyEndDate();
@@ -262,16 +262,16 @@ public class HPWarranty {
         if (TextUtils.isEmpty(WarrantyStartDate) || TextUtils.isEmpty(WarrantyEndDate)) {
             ret = WarrantyStatus.Unknown;
         } else {
-            strWED = WarrantyEndDate;
+            effectiveEndDate = WarrantyEndDate;
             if (!TextUtils.isEmpty(WarrantyContractEndDate)) {
                 if (WarrantyContractEndDate.compareTo(WarrantyEndDate) > 0) {
-                    strWED = WarrantyContractEndDate;
+                    effectiveEndDate = WarrantyContractEndDate;
                 }
             }
             try {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-                Date endDate = formatter.parse(strWED);
+                Date endDate = formatter.parse(effectiveEndDate);
                 Calendar c = Calendar.getInstance();
                 c.setTime(endDate);
                 // The parsed date is midnight at the start of the end day. Adding one day keeps
