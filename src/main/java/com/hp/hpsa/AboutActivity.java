@@ -165,8 +165,8 @@ public class AboutActivity extends BaseActivity {
 		TextView licenseText = (TextView) findViewById(R.id.textlicense);
 		licenseText.setVisibility(View.VISIBLE);
 
-		TextView Showlicense = (TextView) findViewById(R.id.show_open_source);
-		Showlicense.setVisibility(View.GONE);
+		TextView showLicense = (TextView) findViewById(R.id.show_open_source);
+		showLicense.setVisibility(View.GONE);
 
 		TextView hidelicense = (TextView) findViewById(R.id.hide_open_source);
 		hidelicense.setVisibility(View.VISIBLE);
@@ -175,11 +175,11 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	public void hide_license(View view) {
-		TextView Viewtextlicense = (TextView) findViewById(R.id.textlicense);
-		Viewtextlicense.setVisibility(View.GONE);
+		TextView licenseText = (TextView) findViewById(R.id.textlicense);
+		licenseText.setVisibility(View.GONE);
 
-		TextView Showlicense = (TextView) findViewById(R.id.show_open_source);
-		Showlicense.setVisibility(View.VISIBLE);
+		TextView showLicense = (TextView) findViewById(R.id.show_open_source);
+		showLicense.setVisibility(View.VISIBLE);
 
 		TextView hidelicense = (TextView) findViewById(R.id.hide_open_source);
 		hidelicense.setVisibility(View.GONE);
@@ -191,8 +191,8 @@ public class AboutActivity extends BaseActivity {
 		TextView eulaTextView = (TextView) findViewById(R.id.textEULA);
 		eulaTextView.setVisibility(View.VISIBLE);
 
-		TextView Showlicense = (TextView) findViewById(R.id.show_eula);
-		Showlicense.setVisibility(View.GONE);
+		TextView showEula = (TextView) findViewById(R.id.show_eula);
+		showEula.setVisibility(View.GONE);
 
 		TextView hideEula = (TextView) findViewById(R.id.hide_eula);
 		hideEula.setVisibility(View.VISIBLE);
@@ -204,8 +204,8 @@ public class AboutActivity extends BaseActivity {
 		TextView textEula = (TextView) findViewById(R.id.textEULA);
 		textEula.setVisibility(View.GONE);
 
-		TextView Showlicense = (TextView) findViewById(R.id.show_eula);
-		Showlicense.setVisibility(View.VISIBLE);
+		TextView showEula = (TextView) findViewById(R.id.show_eula);
+		showEula.setVisibility(View.VISIBLE);
 
 		TextView hideEula = (TextView) findViewById(R.id.hide_eula);
 		hideEula.setVisibility(View.GONE);
