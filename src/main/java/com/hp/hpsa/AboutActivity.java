@@ -36,12 +36,12 @@ public class AboutActivity extends BaseActivity {
 	 * True while the license text is shown (set by show_license) and false once hidden. It starts
 	 * false, so the text begins hidden.
 	 */
-	private static boolean licenseTextCollapsed = false;
+	private static boolean licenseTextShown = false;
 
 	private static ReadWriteLock eulaLock = new ReentrantReadWriteLock();
 	private static Lock eulaCollapseReadLock = eulaLock.readLock();
 	private static Lock eulaCollapseWriteLock = eulaLock.writeLock();
-	private static boolean eulaTextCollapsed = false;
+	private static boolean eulaTextShown = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class AboutActivity extends BaseActivity {
 		TextView hidelicense = (TextView) findViewById(R.id.hide_open_source);
 		// When the flag is false, only the "show" link is visible. Otherwise the text keeps its
 		// layout visibility and the "hide" link appears instead.
-		if (!IsLicenseTextCollapsed()) {
+		if (!IsLicenseTextShown()) {
 			showlicense.setVisibility(View.VISIBLE);
 			hidelicense.setVisibility(View.GONE);
 			licenseText.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class AboutActivity extends BaseActivity {
 		TextView showEula = (TextView) findViewById(R.id.show_eula);
 		TextView hideEula = (TextView) findViewById(R.id.hide_eula);
 		// The EULA show/hide state is reapplied on every resume, after the text has been loaded.
-		if (!IsEulaTextCollapsed()) {
+		if (!IsEulaTextShown()) {
 			showEula.setVisibility(View.VISIBLE);
 			hideEula.setVisibility(View.GONE);
 			eulaText.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class AboutActivity extends BaseActivity {
 		TextView hidelicense = (TextView) findViewById(R.id.hide_open_source);
 		hidelicense.setVisibility(View.VISIBLE);
 
-		SetLicenseTextCollapseStatus(true);
+		SetLicenseTextShownStatus(true);
 	}
 
 	public void hide_license(View view) {
@@ -184,7 +184,7 @@ public class AboutActivity extends BaseActivity {
 		TextView hidelicense = (TextView) findViewById(R.id.hide_open_source);
 		hidelicense.setVisibility(View.GONE);
 
-		SetLicenseTextCollapseStatus(false);
+		SetLicenseTextShownStatus(false);
 	}
 
 	public void show_eula(View view) {
@@ -197,7 +197,7 @@ public class AboutActivity extends BaseActivity {
 		TextView hideEula = (TextView) findViewById(R.id.hide_eula);
 		hideEula.setVisibility(View.VISIBLE);
 
-		SetEulaTextCollapseStatus(true);
+		SetEulaTextShownStatus(true);
 	}
 
 	public void hide_eula(View view) {
@@ -210,7 +210,7 @@ public class AboutActivity extends BaseActivity {
 		TextView hideEula = (TextView) findViewById(R.id.hide_eula);
 		hideEula.setVisibility(View.GONE);
 
-		SetEulaTextCollapseStatus(false);
+		SetEulaTextShownStatus(false);
 	}
 
 	/**
@@ -241,29 +241,29 @@ public class AboutActivity extends BaseActivity {
 	/**
 	 * Returns a copy of the flag taken under the read lock.
 	 */
-	private boolean IsLicenseTextCollapsed() {
+	private boolean IsLicenseTextShown() {
 		licenseCollapseReadLock.lock();
-		boolean isLicenseTextCollapsed = licenseTextCollapsed;
+		boolean isLicenseTextShown = licenseTextShown;
 		licenseCollapseReadLock.unlock();
-		return isLicenseTextCollapsed;
+		return isLicenseTextShown;
 	}
 
-	private void SetLicenseTextCollapseStatus(boolean licenseTextCollapsedStatus) {
+	private void SetLicenseTextShownStatus(boolean licenseTextShownStatus) {
 		licenseCollapseWriteLock.lock();
-		licenseTextCollapsed = licenseTextCollapsedStatus;
+		licenseTextShown = licenseTextShownStatus;
 		licenseCollapseWriteLock.unlock();
 	}
 
-	private boolean IsEulaTextCollapsed() {
+	private boolean IsEulaTextShown() {
 		eulaCollapseReadLock.lock();
-		boolean isEulaTextCollapsed = eulaTextCollapsed;
+		boolean isEulaTextShown = eulaTextShown;
 		eulaCollapseReadLock.unlock();
-		return isEulaTextCollapsed;
+		return isEulaTextShown;
 	}
 
-	private void SetEulaTextCollapseStatus(boolean eulaTextCollapsedStatus) {
+	private void SetEulaTextShownStatus(boolean eulaTextShownStatus) {
 		eulaCollapseWriteLock.lock();
-		eulaTextCollapsed = eulaTextCollapsedStatus;
+		eulaTextShown = eulaTextShownStatus;
 		eulaCollapseWriteLock.unlock();
 	}
 }

@@ -35,8 +35,8 @@ public class AboutActivityTest {
 		stub = TestDevice.pointAtStub();
 		HPSystemInfo.SerialNumber = "5CD3401AB1";
 		HPSystemInfo.SetCurrentLocation(new LocationInfo("United States", "US"));
-		ReflectionHelpers.setStaticField(AboutActivity.class, "licenseTextCollapsed", false);
-		ReflectionHelpers.setStaticField(AboutActivity.class, "eulaTextCollapsed", false);
+		ReflectionHelpers.setStaticField(AboutActivity.class, "licenseTextShown", false);
+		ReflectionHelpers.setStaticField(AboutActivity.class, "eulaTextShown", false);
 	}
 
 	@After
