@@ -77,13 +77,13 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
     private static String MBPS = "Mbps";
     
     private ImageView productImageView;
-    private TextView Prod_name_text;
+    private TextView productNameTextView;
     
     private SpecAsyncTask specAsyncTask;
 
-    private TextView specMemoryTextView, specInternlStorageTextView, specSdCardTextView;
+    private TextView specMemoryTextView, specInternalStorageTextView, specSdCardTextView;
     private TextView specResolutionTextView;
-    private TextView specBatteryDetectionTextView, sepcPowerSourceTextView, specChargeStatusTextView, specBatteryLevelTextView;
+    private TextView specBatteryDetectionTextView, specPowerSourceTextView, specChargeStatusTextView, specBatteryLevelTextView;
     private TextView specWifiAdapterTextView, specWifiEnableStatusTextView, specWifiConnectionStatusTextView, specWifiLinkSpeedTextView;
 
     private String specPowerSource;
@@ -104,14 +104,14 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
         }
                     
         // product Image
-        Prod_name_text = (TextView) findViewById(R.id.prod_name_text);
+        productNameTextView = (TextView) findViewById(R.id.prod_name_text);
         productImageView = (ImageView) findViewById(R.id.spec_product_image);
 
         specMemoryTextView = (TextView) findViewById(R.id.performance_memory_value);
-        specInternlStorageTextView = (TextView) findViewById(R.id.performance_internal_storage_value);
+        specInternalStorageTextView = (TextView) findViewById(R.id.performance_internal_storage_value);
         specResolutionTextView = (TextView) findViewById(R.id.display_resolution_value);
         specBatteryDetectionTextView = (TextView) findViewById(R.id.power_battery_detection_value);
-        sepcPowerSourceTextView = (TextView) findViewById(R.id.power_source_value);
+        specPowerSourceTextView = (TextView) findViewById(R.id.power_source_value);
         specChargeStatusTextView = (TextView) findViewById(R.id.power_charge_status_value);
         specBatteryLevelTextView = (TextView) findViewById(R.id.power_battery_level_value);
         specWifiAdapterTextView = (TextView) findViewById(R.id.wifi_adapter_value);
@@ -197,9 +197,9 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
             blockSize = statFs.getBlockSize();
             blockCount = statFs.getBlockCount();
             totalStorageSize = Formatter.formatFileSize(getBaseContext(), blockSize * blockCount);
-            specInternlStorageTextView.setText(totalStorageSize);
+            specInternalStorageTextView.setText(totalStorageSize);
         } else {
-            specInternlStorageTextView.setText(getResources().getString(R.string.string_unknown));
+            specInternalStorageTextView.setText(getResources().getString(R.string.string_unknown));
         }
         
         //Get display details
@@ -291,13 +291,13 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
         
         String productName = HPSystemInfo.getCurrentProductName();
             if (!TextUtils.isEmpty(productName)) {
-                Prod_name_text.setText(productName);
+                productNameTextView.setText(productName);
             } else {
                 // if the old product name is not yet set
                 if (ProductInformationUtil.IsProductInfoAvailable() || !Utils.IsInternetConnected()) {
-                    Prod_name_text.setText(getResources().getString(R.string.string_unknown));
+                    productNameTextView.setText(getResources().getString(R.string.string_unknown));
                 } else if (isPDSCallNeeded) {
-                    Prod_name_text.setText("");
+                    productNameTextView.setText("");
                 }
             }
             
@@ -443,7 +443,7 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
                 default:
                     specPowerSource = getResources().getString(R.string.string_power_battery);
                 }
-                sepcPowerSourceTextView.setText(specPowerSource);
+                specPowerSourceTextView.setText(specPowerSource);
 
                 int chargeStatus = hpsaPower.getBatteryStatus();
                 Log.v(TAG, "chargeStatus is: " + String.valueOf(chargeStatus));
@@ -613,12 +613,12 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
                                 // A fetched name replaces the label only when it is blank or
                                 // unknown, so a name already set in onResume is kept. When the
                                 // fetch gave no name, a blank label becomes unknown.
-                                if(TextUtils.isEmpty(parentActivity.Prod_name_text.getText()) || TextUtils.equals(parentActivity.Prod_name_text.getText(), getResources().getString(R.string.string_unknown)))
+                                if(TextUtils.isEmpty(parentActivity.productNameTextView.getText()) || TextUtils.equals(parentActivity.productNameTextView.getText(), getResources().getString(R.string.string_unknown)))
                                 {
-                                    parentActivity.Prod_name_text.setText(productInformation.ProductName);
+                                    parentActivity.productNameTextView.setText(productInformation.ProductName);
                                 }
-                            } else if (TextUtils.isEmpty(parentActivity.Prod_name_text.getText())) {
-                                parentActivity.Prod_name_text.setText(getResources().getString(R.string.string_unknown));
+                            } else if (TextUtils.isEmpty(parentActivity.productNameTextView.getText())) {
+                                parentActivity.productNameTextView.setText(getResources().getString(R.string.string_unknown));
                             }
 
                             // Dismiss the wait dialog.
