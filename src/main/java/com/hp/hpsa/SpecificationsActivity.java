@@ -431,13 +431,13 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
                 case 0:
                     specPowerSource = getResources().getString(R.string.string_power_battery);
                     break;
-                case 1:
+                case BatteryManager.BATTERY_PLUGGED_AC:
                     specPowerSource = getResources().getString(R.string.string_power_AC);
                     break;
-                case 2:
+                case BatteryManager.BATTERY_PLUGGED_USB:
                     specPowerSource = getResources().getString(R.string.string_power_USB);
                     break;
-                case 4:
+                case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                     specPowerSource = getResources().getString(R.string.string_power_WIRELESS);
                     break;
                 default:
