@@ -213,7 +213,7 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
         int width = dm.widthPixels;
         
         //in platform API 14 to 16, use reflection
-        if (Build.VERSION.SDK_INT>=14 && Build.VERSION.SDK_INT<17) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Method mt = display.getClass().getMethod("getRawHeight");
                 height = (Integer) mt.invoke(display);
@@ -225,7 +225,7 @@ public class SpecificationsActivity extends BaseActivity implements SpinProgress
         }
         
         //in platform 4.2 (API 17) and above, use Display.getRealSize
-        if (Build.VERSION.SDK_INT>=17) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point mPoint = new Point();                
                 Method mt = Display.class.getMethod("getRealSize", Point.class);
