@@ -50,8 +50,8 @@ public class Utils{
 	 */
 	public static String GetStringByTag(String tag){
 		Resources resources = Utils.context.getResources();
-		int resourceIdentify = Utils.context.getResources().getIdentifier(tag, "string", Utils.context.getPackageName());
-		return resources.getString(resourceIdentify);
+		int resourceId = Utils.context.getResources().getIdentifier(tag, "string", Utils.context.getPackageName());
+		return resources.getString(resourceId);
 	}
 	public static Boolean IsInternetConnected(){
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
@@ -214,22 +214,22 @@ public class Utils{
 			String productProducer1 = "Hewlett Packard";
 			String productProducer2 = "HP";
 			String productProducer3 = "HPI";
-			SharedPreferences setings = GetDefaultSharedPreferences();
-			String tempString = setings.getString("IS_HP_TABLET", "");
-			if(tempString.equalsIgnoreCase("true")){
+			SharedPreferences settings = GetDefaultSharedPreferences();
+			String storedIsHpTablet = settings.getString("IS_HP_TABLET", "");
+			if(storedIsHpTablet.equalsIgnoreCase("true")){
 		      return true;
-			} else if(tempString.equalsIgnoreCase("false")) {
+			} else if(storedIsHpTablet.equalsIgnoreCase("false")) {
 			  return false;
 			} else {
 				// Dashes become spaces, so "Hewlett-Packard" matches the first name.
 				String productProducer = HPSystemInfo.Manufacturer.trim().replace("-", " ");
 				if(productProducer.equalsIgnoreCase(productProducer1) || productProducer.equalsIgnoreCase(productProducer2) || productProducer.equalsIgnoreCase(productProducer3) ) {
-					  SharedPreferences.Editor editor = setings.edit();
+					  SharedPreferences.Editor editor = settings.edit();
 					  editor.putString("IS_HP_TABLET", "true");
 					  editor.commit();
 					  return true;
 				} else {
-					 SharedPreferences.Editor editor = setings.edit();
+					 SharedPreferences.Editor editor = settings.edit();
 					 editor.putString("IS_HP_TABLET", "false");
 					 editor.commit();
 					 return false;
@@ -504,10 +504,10 @@ public class Utils{
 	public static boolean isSystemLanguageSupported(){
 		 String[] supportLanguageArray = new String[]{"en","pt","es","de","fr","zh","ja","ko","th"};
 		                                            
-		 String systemLaunguage = Locale.getDefault().getLanguage().toString();
+		 String systemLanguage = Locale.getDefault().getLanguage().toString();
 		 
 		 List<String> tempList = Arrays.asList(supportLanguageArray);
 		 
-		 return tempList.contains(systemLaunguage);
+		 return tempList.contains(systemLanguage);
 	}
 }
