@@ -709,7 +709,7 @@ public class CallHPActivity extends BaseActivity implements SpinProgressDialog.P
      * Positive buttons take no action on this screen.
      */
     @Override
-    public void onPostivieButtonClick(String dialog) {
+    public void onPositiveButtonClick(String dialog) {
     }
 
     /**

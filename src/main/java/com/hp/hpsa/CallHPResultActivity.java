@@ -452,7 +452,7 @@ public class CallHPResultActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPostivieButtonClick(String dialog) {
+	public void onPositiveButtonClick(String dialog) {
 
 	}
 

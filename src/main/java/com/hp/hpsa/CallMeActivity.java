@@ -674,7 +674,7 @@ public class CallMeActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPostivieButtonClick(String dialog) {
+	public void onPositiveButtonClick(String dialog) {
 	}
 
 	@Override

@@ -310,7 +310,7 @@ public class CallMeResultActivity extends BaseActivity implements SpinProgressDi
     }
 
     @Override
-    public void onPostivieButtonClick(String dialog) {
+    public void onPositiveButtonClick(String dialog) {
 
     }
 

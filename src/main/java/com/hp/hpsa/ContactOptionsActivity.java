@@ -337,7 +337,7 @@ public class ContactOptionsActivity extends BaseActivity implements SpinProgress
 	}
 
 	@Override
-	public void onPostivieButtonClick(String dialog) {
+	public void onPositiveButtonClick(String dialog) {
 	}
 
 }

@@ -125,7 +125,7 @@ public class DashboardActivity extends Activity implements LocationListFragment.
 	}
 	
 	@Override
-	public void onPostivieButtonClick(String dialog) {
+	public void onPositiveButtonClick(String dialog) {
 	}
 
 	@Override

@@ -995,7 +995,7 @@ public class InstantChatActivity extends BaseActivity implements SpinProgressDia
 	}
 
 	@Override
-	public void onPostivieButtonClick(String dialogType) {
+	public void onPositiveButtonClick(String dialogType) {
 	}
 
 	/**

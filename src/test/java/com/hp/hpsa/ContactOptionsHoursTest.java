@@ -84,7 +84,7 @@ public class ContactOptionsHoursTest {
 	public static class Host extends Activity implements IDialogClickListener {
 		final List<String> closed = new ArrayList<>();
 
-		public void onPostivieButtonClick(String dialog) {
+		public void onPositiveButtonClick(String dialog) {
 		}
 
 		public void onNegativeButtonClick(String dialog) {

@@ -18,7 +18,7 @@ public interface IDialogClickListener
 	public static final String PROBLEM_BEFORE_START_SESSION = "PROBLEM_BEFORE_START_SESSION";
 	
 	
-	void onPostivieButtonClick(String dialogTag);
+	void onPositiveButtonClick(String dialogTag);
 	void onNegativeButtonClick(String dialogTag);
 
 }
