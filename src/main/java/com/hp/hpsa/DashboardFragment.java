@@ -470,7 +470,7 @@ public class DashboardFragment extends Fragment implements SpinProgressDialog.Pr
 				
 					// With no PDS response the chain ends here and this task dismisses the dialog.
 					// Otherwise the warranty task takes over and dismisses it.
-					if(ProductInformationUtil.noResponseFrmPDS())
+					if(ProductInformationUtil.noResponseFromPDS())
 					{
 						waitDialog.dismissDialog();
 							}

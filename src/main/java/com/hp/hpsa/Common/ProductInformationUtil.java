@@ -185,7 +185,7 @@ public class ProductInformationUtil
         pdsQueryStatusWriteLock.unlock();
     }
 
-    public static boolean noResponseFrmPDS()
+    public static boolean noResponseFromPDS()
     {
         boolean noResponseFromPDS;
         pdsNoResponseReadLock.lock();
