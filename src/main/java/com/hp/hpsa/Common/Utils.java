@@ -504,7 +504,7 @@ public class Utils{
 	public static boolean isSystemLanguageSupported(){
 		 String[] supportLanguageArray = new String[]{"en","pt","es","de","fr","zh","ja","ko","th"};
 		                                            
-		 String systemLanguage = Locale.getDefault().getLanguage().toString();
+		 String systemLanguage = Locale.getDefault().getLanguage();
 		 
 		 List<String> tempList = Arrays.asList(supportLanguageArray);
 		 
