@@ -201,12 +201,12 @@ public class HPSAApp extends Application implements Application.ActivityLifecycl
         String fixedLoc = Utils.GetMappedLocale(loc).replace("-","_");
 
         // Set the Android defaults
-        Locale _data = new Locale(fixedLoc.substring(0, 2), fixedLoc.substring(3));
-        Locale.setDefault(_data);
+        Locale appLocale = new Locale(fixedLoc.substring(0, 2), fixedLoc.substring(3));
+        Locale.setDefault(appLocale);
 
         // Adjust the current configuration
         Configuration _config = new Configuration();
-        _config.locale = _data;
+        _config.locale = appLocale;
         // fontScale is copied so the new Configuration keeps the user's current text size.
         _config.fontScale = this.getResources().getConfiguration().fontScale;
         getBaseContext().getResources().updateConfiguration(_config, getBaseContext().getResources().getDisplayMetrics());
