@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
@@ -22,7 +23,7 @@ import java.util.Set;
  * Process-wide holder tying the logger, store and network layer together. Every public metric call
  * returns early once _metricsDisabled is set for the session.
  */
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public class TitoDroid {
 	private static TitoDroid singleton;
 	protected TitoLogger tl;
@@ -944,7 +945,7 @@ public class TitoDroid {
   	            )
   	            .setNegativeButton("Base Info", new DialogInterface.OnClickListener()
   	            {
-  	            	@TargetApi(8)
+  	            	@TargetApi(Build.VERSION_CODES.FROYO)
   	                public void onClick(DialogInterface dialog, int whichButton)
   	                {
 	  	            	String logFilePath=tl.m_privateLogFile.getAbsolutePath();

@@ -3,6 +3,7 @@ package com.hp.metrics.tito;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -120,7 +121,7 @@ public class TitoLogger {
     }
     
     // log Exception and count up occurances 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	protected void logEXCEPTION(String msg, Exception e) {
     	TitoDroid td =  null;
     	try {
