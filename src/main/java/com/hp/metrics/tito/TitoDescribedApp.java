@@ -27,8 +27,7 @@ public class TitoDescribedApp extends Application {
 	
 	// the PackageManager of the stored context
 	public PackageManager getCurrentActivity()  {
-	  	PackageManager pm = context.getPackageManager();
-	  	return pm;
+	  	return context.getPackageManager();
 	}
 
 }

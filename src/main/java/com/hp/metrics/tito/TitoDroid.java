@@ -100,8 +100,7 @@ public class TitoDroid {
                 	// getInstance() with no argument is enough.
                 	if(context==null)
                 	{
-                		IllegalArgumentException iae=new IllegalArgumentException("First initialization of TitoDroid constructor needs a non-null Context.");
-                		throw iae;
+                		throw new IllegalArgumentException("First initialization of TitoDroid constructor needs a non-null Context.");
                 	}
                 	TitoDroid constructSingleton=null;
                 	try
@@ -367,8 +366,7 @@ public class TitoDroid {
 	   // passed without stability.
 	   if(waitingMsecs > 30000) {
 		   tl.logERR("In waitForDictionaryStability too long.  Something's unexpectedly holding up initialization.");
-		   Exception mineUnknown=new Exception("Cannot complete HP's TitoDroid's initialization");
-		   throw mineUnknown;
+		   throw new Exception("Cannot complete HP's TitoDroid's initialization");
 	   }
 	   return(waitingMsecs);
    }	

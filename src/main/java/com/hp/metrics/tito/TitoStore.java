@@ -311,8 +311,7 @@ class TitoStore
 	protected String getStringSharedPreference(String prefOfString)
 	{
 		SharedPreferences ls = myContext.getSharedPreferences("TitoDroidStatePrefs", Context.MODE_PRIVATE);
-		String curString = ls.getString(prefOfString, "");
-		return curString;
+		return ls.getString(prefOfString, "");
 	}
 	
 	protected boolean setStringSharedPreference(String prefOfString, String newval)
@@ -333,8 +332,7 @@ class TitoStore
 		SharedPreferences ls = myContext.getSharedPreferences("TitoDroidStatePrefs", Context.MODE_PRIVATE);
 		// A missing long reads as 100 ms after the epoch. A gap measured from it is therefore
 		// decades long.
-		long curLong = ls.getLong(prefOfLong, 100);
-		return curLong;
+		return ls.getLong(prefOfLong, 100);
 	}
 	
 	protected Calendar getCalendarSharedPreference(String prefOfLong)
@@ -350,8 +348,7 @@ class TitoStore
 		SharedPreferences ls = myContext.getSharedPreferences("TitoDroidStatePrefs", Context.MODE_PRIVATE);   
 		// -9 is the missing sentinel shared with incrementSharedPreference and the first-start
 		// checks.
-		int curInt = ls.getInt(prefOfInt, -9);
-		return curInt;
+		return ls.getInt(prefOfInt, -9);
 	}
 	
 	protected int setIntSharedPreference(String prefOfInt, int integerToSet)
@@ -1036,9 +1033,7 @@ class TitoStore
 		  String ageOfMetroApp = String.valueOf(this.calcAgeOfApp());
 		  // These use literal replace. The trailing '%' keeps "%bornDate%" from matching inside
 		  // "%bornDateQ%".
-		  String s4 = s3.replace("%bornDate%", bornDate).replace("%bornDateQ%", bornDateQ).replace("%ageOfMetroApp%", ageOfMetroApp);
-		  
-		  return s4;
+		  return s3.replace("%bornDate%", bornDate).replace("%bornDateQ%", bornDateQ).replace("%ageOfMetroApp%", ageOfMetroApp);
 	  }
 
 	  protected String getAppAndTitoVersions()
