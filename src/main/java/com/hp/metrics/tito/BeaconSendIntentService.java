@@ -64,7 +64,7 @@ public class BeaconSendIntentService extends IntentService {
 		
 		Bundle extras = bsoIntent.getExtras();
 		if(extras != null) {	
-			callbackalarmMsg = (Messenger) extras.getParcelable("com.hp.metrics.tito.MESSENGERCALLBACK");
+			callbackalarmMsg = extras.getParcelable("com.hp.metrics.tito.MESSENGERCALLBACK");
 		}
 		ArrayList<BeaconSendOrder> orderList = bsoIntent.getParcelableArrayListExtra("com.hp.metrics.tito.BEACONSENDORDERLIST");
 		
