@@ -18,10 +18,10 @@ public class BeaconSendOrder implements Parcelable {
 	private int onlyOneTryInt;
 	
 
-	public BeaconSendOrder (String kurl, int count, String furl, boolean oneTryFlag)
+	public BeaconSendOrder (String keyUrl, int count, String fullUrl, boolean oneTryFlag)
 	{
-		this.fullUrl = furl;
-		this.keyUrl = kurl;
+		this.fullUrl = fullUrl;
+		this.keyUrl = keyUrl;
 		this.metricCnt = count;
 		if(oneTryFlag) onlyOneTryInt = 1;
 		else onlyOneTryInt = 0;
