@@ -361,11 +361,11 @@ class TitoStore
 	}
 	
 	
-	protected long setLongSharedPreference(String prefOfInt, long longToSet)
+	protected long setLongSharedPreference(String prefOfLong, long longToSet)
 	{
 		SharedPreferences ls = myContext.getSharedPreferences("TitoDroidStatePrefs", Context.MODE_PRIVATE);   
 		SharedPreferences.Editor ed = ls.edit();
-		ed.putLong(prefOfInt, longToSet);
+		ed.putLong(prefOfLong, longToSet);
 		ed.commit();
 		return longToSet;
 	}
@@ -398,28 +398,28 @@ class TitoStore
 		return finalVal;
 	}
 
-	protected long incrementSharedPreference(String prefOfInt, long incrAmount)
+	protected long incrementSharedPreference(String prefOfLong, long incrAmount)
 	{
 		long finalVal = 0;
 		SharedPreferences ls = myContext.getSharedPreferences("TitoDroidStatePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = ls.edit();
 	
-		long curVal = ls.getLong(prefOfInt, -9);
+		long curVal = ls.getLong(prefOfLong, -9);
 	
 		if(curVal==-9)
 		{
-			ed.putLong(prefOfInt, incrAmount);
+			ed.putLong(prefOfLong, incrAmount);
 			finalVal = incrAmount;
 		}
 		else
 		{
 			finalVal = curVal + incrAmount;
-			ed.putLong(prefOfInt, finalVal );
+			ed.putLong(prefOfLong, finalVal );
 		}
 		boolean success = ed.commit();
 		if(!success)
 		{
-			tl.logERR("incrementSharePreference -- Failed to commit new incr to a shared preference named: " + prefOfInt);
+			tl.logERR("incrementSharePreference -- Failed to commit new incr to a shared preference named: " + prefOfLong);
 		}
 		return finalVal;
 	}
