@@ -747,7 +747,7 @@ public class TitoDroid {
      {
        try 
        {
-    	   String burl=ts.getStringSharedPreference("hp.metrics.appStatURL");
+    	   String appStatUrl=ts.getStringSharedPreference("hp.metrics.appStatURL");
     	   // appStartCntr is read before any increment, so this beacon carries the previous count.
     	   // startCounter, which is one higher, is used only in the log line.
     	   int appStartCntr=singleton.ts.getIntSharedPreference("hp.metrics.startCounter");
@@ -764,17 +764,17 @@ public class TitoDroid {
     		   this.ts.setLongSharedPreference("hp.metrics.lastAppReportMSecs", nowLong);
     	   }
     	   singleton.tl.logINFO("PUBLIC sendBeaconAsync()  Preparing the App Beacon. Start cnt at " + startCounter);
-    	   url=singleton.ts.makeCommonAppParameterSubstitutions(burl);
-           int iuiac=singleton.ts.getIntSharedPreference("hp.metrics.internalOpsCounter");
-           int euiac=singleton.ts.getIntSharedPreference("hp.metrics.externalOpsCounter");
+    	   url=singleton.ts.makeCommonAppParameterSubstitutions(appStatUrl);
+           int internalOpsCount=singleton.ts.getIntSharedPreference("hp.metrics.internalOpsCounter");
+           int externalOpsCount=singleton.ts.getIntSharedPreference("hp.metrics.externalOpsCounter");
            int fom=singleton.ts.getIntSharedPreference("hp.metrics.majorItemCount");
            int excepts=this.ts.getIntSharedPreference("hp.metrics.exceptionsCount");
        	   int appSecs=singleton.ts.getIntSharedPreference("hp.metrics.totalSessElapsedSecs");
            url=url.replace("%cumAppSeconds%", ""+String.valueOf(appSecs));
            url=url.replace("%cumAppStarts%", ""+String.valueOf(appStartCntr));
            url=url.replace("%sessionsCount%", ""+String.valueOf(sessionCounter));
-           url=url.replace("%cumInternalActions%",String.valueOf(iuiac));
-           url=url.replace("%cumExternalActions%",String.valueOf(euiac));
+           url=url.replace("%cumInternalActions%",String.valueOf(internalOpsCount));
+           url=url.replace("%cumExternalActions%",String.valueOf(externalOpsCount));
            url=url.replace("%figureOfMerit%", String.valueOf(fom));
            // Category count is filled with the same major-item value as the figure of merit.
            url=url.replace("%categoryCount%", String.valueOf(fom)); 
