@@ -908,7 +908,7 @@ public class TitoDroid {
   	  Calendar cal= Calendar.getInstance();
   	  SimpleDateFormat sdf=new SimpleDateFormat("HH:mm:ss",Locale.US);
   	  String titleUrl="Beacons Sent "+ sdf.format(cal.getTime()) + " (" + _beaconPackets + ")";
-  	  AlertDialog add = new AlertDialog.Builder(dialogActivity)
+  	  AlertDialog beaconLogDialog = new AlertDialog.Builder(dialogActivity)
   	            .setTitle(titleUrl)
   	            .setMessage(allGoodUrls)
   	            .setPositiveButton("quit", new DialogInterface.OnClickListener()
@@ -924,7 +924,7 @@ public class TitoDroid {
   	                public void onClick(DialogInterface dialog, int whichButton)
   	                {
   	                	 String msg=tl.getLogCurrentDump(10000); 
-  		                 AlertDialog info_add = new AlertDialog.Builder(dialogActivity)
+  		                 AlertDialog logDumpDialog = new AlertDialog.Builder(dialogActivity)
   		                        .setTitle("Log Dump")
   		                        .setMessage(msg)
   		                        .setPositiveButton("quit", new DialogInterface.OnClickListener()
@@ -936,7 +936,7 @@ public class TitoDroid {
   		                         }  
   		                        )
   		                         .create();
-  		                  info_add.show();
+  		                  logDumpDialog.show();
   		                  return;
   	                }
   	             }  
@@ -972,7 +972,7 @@ public class TitoDroid {
 	  	            	           "Cached Files: " + cachedFilesDir+ "\n"+
 	  	            	           "Code Files: " + codeFilesDir ;            	
 	  	            	msg=msg + ts.getDictionaryDumpToString();
-	  	            	AlertDialog info_add = new AlertDialog.Builder(dialogActivity)
+	  	            	AlertDialog appInfoDialog = new AlertDialog.Builder(dialogActivity)
   	                        .setTitle("App Info")
   	                        .setMessage(msg)
   	                        .setPositiveButton("quit", new DialogInterface.OnClickListener()
@@ -984,13 +984,13 @@ public class TitoDroid {
   	                         }  
   	                        )
   	                         .create();
-  	                  info_add.show();
+  	                  appInfoDialog.show();
   	                  return;
   	                }
   	             }  
   	            )         		
   	            .create();
-  	            add.show();
+  	            beaconLogDialog.show();
   	            return;
   	    }
     
