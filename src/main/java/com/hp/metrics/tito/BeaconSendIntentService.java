@@ -58,13 +58,13 @@ public class BeaconSendIntentService extends IntentService {
 		boolean onlyOneTryFlag = false;
 		String url = "";
 		
-		Messenger callbackalarmMsg = null;
+		Messenger callbackMessenger = null;
 
 		ArrayList<BeaconSendOrder> failedBsos = new ArrayList<BeaconSendOrder>(10);
 		
 		Bundle extras = bsoIntent.getExtras();
 		if(extras != null) {	
-			callbackalarmMsg = extras.getParcelable("com.hp.metrics.tito.MESSENGERCALLBACK");
+			callbackMessenger = extras.getParcelable("com.hp.metrics.tito.MESSENGERCALLBACK");
 		}
 		ArrayList<BeaconSendOrder> orderList = bsoIntent.getParcelableArrayListExtra("com.hp.metrics.tito.BEACONSENDORDERLIST");
 		
