@@ -26,7 +26,7 @@ public class TitoDescribedApp extends Application {
 	}
 	
 	// the PackageManager of the stored context
-	public PackageManager getCurrentActivity()  {
+	public PackageManager getAppPackageManager()  {
 	  	return context.getPackageManager();
 	}
 
