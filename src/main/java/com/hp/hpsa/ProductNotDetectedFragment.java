@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,8 +24,6 @@ import com.hp.hpsa.Customers.Customer;
 import com.hp.hpsa.Customers.CustomerUtils;
 import com.hp.hpsa.SystemInfo.HPSystemInfo;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -382,7 +381,8 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
 		
 	       @Override
 		   protected String doInBackground(String... params) {
-           // Query parameters are appended in a fixed order: hpsa, cc, os, lng, sn, mf.
+           // Query parameters are appended in a fixed order: hpsa, cc, os, lng, sn, mf, each value
+           // URL-encoded as Utils' usage report does, so a space can't break the request.
            String reportUrl = "https://reports.example/helpandsupport/AndroidUnknownProduct.html?";  
      
            //Add correct app version
@@ -398,7 +398,7 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
            if(pInfo != null)
            {
 		      //Add correct app version
-	          reportUrl += "hpsa=" + encode(pInfo.versionName + "."+pInfo.versionCode);		          
+	          reportUrl += "hpsa=" + Uri.encode(pInfo.versionName + "."+pInfo.versionCode);		          
            }
            
            //Add correct country code
@@ -406,24 +406,24 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
          
           // cc is left out when empty. sn is always sent, even empty.
           if(!TextUtils.isEmpty(countryCode)){
-	         reportUrl +=  "&cc=" + encode(countryCode);
+	         reportUrl +=  "&cc=" + Uri.encode(countryCode);
 	      }
 	
          //Add correct Android version
-           reportUrl +=  "&os=" + encode(Build.VERSION.RELEASE);
+           reportUrl +=  "&os=" + Uri.encode(Build.VERSION.RELEASE);
 	
          //Add correct language
-          reportUrl +=  "&lng=" + encode(Utils.GetMappedLocale(Locale.getDefault().toString()));
+          reportUrl +=  "&lng=" + Uri.encode(Utils.GetMappedLocale(Locale.getDefault().toString()));
 	
           //Add correct system serial number
           if(!TextUtils.isEmpty(HPSystemInfo.SerialNumber)){
-	          reportUrl +=  "&sn=" + encode(HPSystemInfo.SerialNumber);
+	          reportUrl +=  "&sn=" + Uri.encode(HPSystemInfo.SerialNumber);
 	       }else{
 	          reportUrl +=  "&sn=";
 	       }
 		
            //Add correct manufacturer
-           reportUrl +=  "&mf=" + encode(Build.MANUFACTURER);
+           reportUrl +=  "&mf=" + Uri.encode(Build.MANUFACTURER);
             
            DefaultHttpClient client = new DefaultHttpClient();
            HttpGet httpGet = new HttpGet(reportUrl);
@@ -438,16 +438,6 @@ public class ProductNotDetectedFragment extends Fragment implements SpinProgress
 		    
 		   return null;
 	
-	       }
-
-	       // A query value URL-encoded, so a space or another character not valid in a URL can't
-	       // break the request.
-	       private String encode(String value) {
-	           try {
-	               return URLEncoder.encode(value, "UTF-8");
-	           } catch (UnsupportedEncodingException e) {
-	               return value;
-	           }
 	       }
 	     
 		}
